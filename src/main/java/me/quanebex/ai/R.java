@@ -1,0 +1,7 @@
+package me.quanebex.ai;
+
+public final class R {
+
+    private R() {
+    }
+}

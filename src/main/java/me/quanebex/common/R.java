@@ -1,0 +1,7 @@
+package me.quanebex.common;
+
+public final class R {
+
+    private R() {
+    }
+}

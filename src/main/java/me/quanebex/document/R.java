@@ -1,0 +1,7 @@
+package me.quanebex.document;
+
+public final class R {
+
+    private R() {
+    }
+}

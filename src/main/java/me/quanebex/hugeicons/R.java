@@ -1,0 +1,7 @@
+package me.quanebex.hugeicons;
+
+public final class R {
+
+    private R() {
+    }
+}

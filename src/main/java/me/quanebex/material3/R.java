@@ -1,0 +1,7 @@
+package me.quanebex.material3;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,16 @@
+package me.quanebex.rikkahub.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding accepts missing keys; confidence defaults to 0.5.
+ */
+@Serializable
+data class ProfileChapterIntentDraft(
+    val shortGoal: String = "",
+    val requiredBeats: List<String> = emptyList(),
+    val blockedDecisions: List<String> = emptyList(),
+    val pacingState: String = "",
+    val openQuestions: List<String> = emptyList(),
+    val confidence: Float = 0.5f,
+)

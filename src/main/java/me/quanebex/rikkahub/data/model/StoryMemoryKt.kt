@@ -1,0 +1,1 @@
+package me.quanebex.rikkahub.data.model

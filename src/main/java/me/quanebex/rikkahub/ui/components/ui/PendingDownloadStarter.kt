@@ -1,0 +1,15 @@
+package me.quanebex.rikkahub.ui.components.ui
+
+import me.quanebex.rikkahub.utils.UpdateDownload
+
+/**
+ * Binds one item so the start callback runs without arguments.
+ */
+private class PendingDownloadStarter(
+    private val startPendingDownload: (UpdateDownload) -> Unit,
+    private val item: UpdateDownload,
+) {
+    operator fun invoke() {
+        startPendingDownload(item)
+    }
+}

@@ -1,0 +1,14 @@
+package me.quanebex.rikkahub.ui.pages.extensions
+
+import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
+import me.quanebex.rikkahub.data.db.entity.SceneStateEntity
+import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
+
+/**
+ * Bundles three entity lists into one value; any of them may be empty.
+ */
+private data class PendingStoryMemoryEntities(
+    val relationships: List<RelationshipFactEntity>,
+    val events: List<StoryEventEntity>,
+    val scenes: List<SceneStateEntity>,
+)

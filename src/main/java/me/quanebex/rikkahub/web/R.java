@@ -1,0 +1,7 @@
+package me.quanebex.rikkahub.web;
+
+public final class R {
+
+    private R() {
+    }
+}

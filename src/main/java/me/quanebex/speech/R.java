@@ -1,0 +1,7 @@
+package me.quanebex.speech;
+
+public final class R {
+
+    private R() {
+    }
+}
