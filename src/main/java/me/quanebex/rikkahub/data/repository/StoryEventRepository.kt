@@ -80,7 +80,7 @@ class StoryEventRepository(
         storyEventDAO.updateStatusBySourceMessageIds(sourceMessageIds, status, System.currentTimeMillis())
     }
 
-    suspend fun updateStoryTimeAndLocation(id: String, storyStartTime: String?, locationLabel: String?) {
+    suspend fun updateStoryTimeAndLocation(id: String, storyStartTime: String, locationLabel: String) {
         // The update time is taken here rather than from the caller.
         storyEventDAO.updateStoryTimeAndLocation(id, storyStartTime, locationLabel, System.currentTimeMillis())
     }

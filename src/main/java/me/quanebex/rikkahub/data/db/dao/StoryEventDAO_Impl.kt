@@ -961,7 +961,7 @@ public class StoryEventDAO_Impl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _rawQuery.bindingFunction.invoke(_stmt)
+        _rawQuery.getBindingFunction().invoke(_stmt)
         // getColumnIndex returns -1 for a missing column instead of throwing, so the checks below
         // decide per column whether that is fatal.
         val _columnIndexOfId: Int = getColumnIndex(_stmt, "id")

@@ -1,0 +1,22 @@
+package me.quanebex.rikkahub
+
+import android.app.Application
+import android.content.Context
+import me.quanebex.rikkahub.di.dataSourceModule
+import me.quanebex.rikkahub.di.repositoryModule
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+
+/** The app's start: every part is created by Koin from these modules. */
+class RikkaHubApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            modules(
+                module { single<Context> { this@RikkaHubApp } },
+                dataSourceModule,
+                repositoryModule,
+            )
+        }
+    }
+}
