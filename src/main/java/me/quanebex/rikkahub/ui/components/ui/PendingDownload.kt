@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import me.quanebex.rikkahub.ui.pages.chat.ChatVM
 import me.quanebex.rikkahub.utils.UpdateDownload
 
-private class PendingDownload(
+internal class PendingDownload(
     private val vm: ChatVM,
     private val context: Context,
     private val item: UpdateDownload,

@@ -5,7 +5,7 @@ import me.quanebex.rikkahub.utils.UpdateDownload
 /**
  * Binds one item so the start callback runs without arguments.
  */
-private class PendingDownloadStarter(
+internal class PendingDownloadStarter(
     private val startPendingDownload: (UpdateDownload) -> Unit,
     private val item: UpdateDownload,
 ) {

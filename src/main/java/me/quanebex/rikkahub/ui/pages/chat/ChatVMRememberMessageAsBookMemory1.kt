@@ -8,7 +8,7 @@ import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 import me.quanebex.rikkahub.utils.jsonInstant
 import kotlin.uuid.Uuid
 
-private class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage, private val vm: ChatVM, val type: String) {
+internal class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage, private val vm: ChatVM, val type: String) {
     suspend operator fun invoke() {
             // Joins only the text parts, separated by blank lines, then trims and caps the result
             // at 800 characters.
@@ -31,7 +31,7 @@ private class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage,
                 return
             }
             // Any type other than these three gets the fallback label. The same label fills both
-            // preferenceType and preferenceLabel.
+            // preferenceType and category.
             val label = when (type) {
                 "important_setting" -> "重要设定"
                 "likes" -> "喜欢"
@@ -39,29 +39,29 @@ private class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage,
                 else -> "偏好"
             }
             // Every call inserts a new row under a random id, scoped as "book" to this
-            // conversation. Stored text is cut to 220 characters. likes and dislikes hold it only
+            // conversation. Stored text is cut to 220 characters. positiveExamples and negativeExamples hold it only
             // when the type matches, and are "[]" otherwise.
             vm.userPreferenceMemoryRepository.upsertAll(
                 listOf(
                     UserPreferenceMemoryEntity(
                         id = Uuid.random().toString(),
-                        scope = "book",
-                        scopeKey = vm._conversationId.toString(),
-                        currentPathJson = currentPathJson,
+                        scopeType = "book",
+                        conversationId = vm._conversationId.toString(),
+                        branchPath = currentPathJson,
                         preferenceType = label,
-                        preferenceLabel = label,
-                        evidenceText = text.take(220),
-                        memoryText = text.take(220),
-                        manualRequest = "用户在消息菜单中手动标记：$label，等待确认",
-                        likes = if (type == "likes") jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf(text.take(220))) else "[]",
-                        dislikes = if (type == "dislikes") jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf(text.take(220))) else "[]",
-                        preferredStories = jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf("explicit_feedback")),
-                        weight = 0.7f,
+                        category = label,
+                        evidence = text.take(220),
+                        preference = text.take(220),
+                        summary = "用户在消息菜单中手动标记：$label，等待确认",
+                        positiveExamples = if (type == "likes") jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf(text.take(220))) else "[]",
+                        negativeExamples = if (type == "dislikes") jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf(text.take(220))) else "[]",
+                        signals = jsonInstant.encodeToString(ListSerializer(String.serializer()), listOf("explicit_feedback")),
+                        strength = 0.7f,
                         confidence = 0.8f,
-                        stageLabel = "candidate",
-                        evidenceQuote = "当前书本内相似剧情片段",
+                        status = "candidate",
+                        applicability = "当前书本内相似剧情片段",
                         sourceMessageId = message.id.toString(),
-                        approved = true,
+                        isActive = true,
                         createdAt = now,
                         updatedAt = now,
                     )

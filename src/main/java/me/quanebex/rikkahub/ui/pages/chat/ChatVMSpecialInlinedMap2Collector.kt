@@ -3,7 +3,7 @@ package me.quanebex.rikkahub.ui.pages.chat
 import kotlinx.coroutines.flow.FlowCollector
 import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 
-private class ChatVMSpecialInlinedMap2Collector(private val collector: FlowCollector<List<ChatTimelineEventItem>>) : FlowCollector<List<StoryEventEntity>> {
+internal class ChatVMSpecialInlinedMap2Collector(private val collector: FlowCollector<List<ChatTimelineEventItem>>) : FlowCollector<List<StoryEventEntity>> {
     override suspend fun emit(value: List<StoryEventEntity>) {
         // Events without a story start time are dropped before the last three are taken, so up to
         // three dated events stay in upstream order. Blank titles get a placeholder.
@@ -14,8 +14,8 @@ private class ChatVMSpecialInlinedMap2Collector(private val collector: FlowColle
                 .map { event ->
                     ChatTimelineEventItem(
                         title = event.title.ifBlank { "未命名事件" },
-                        storyStartTime = event.storyStartTime,
-                        locationLabel = event.locationLabel,
+                        storyTime = event.storyStartTime,
+                        location = event.locationLabel,
                     )
                 }
         )

@@ -7,7 +7,7 @@ import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 /**
  * Bundles three entity lists into one value; any of them may be empty.
  */
-private data class PendingStoryMemoryEntities(
+internal data class PendingStoryMemoryEntities(
     val relationships: List<RelationshipFactEntity>,
     val events: List<StoryEventEntity>,
     val scenes: List<SceneStateEntity>,

@@ -11,6 +11,6 @@ data class StoryMemoryPendingItem(
     val conversationTitle: String,
     val title: String,
     val summary: String,
-    val meta: List<String>,
+    val metaLabels: List<String>,
     val updatedAtLabel: String,
 )

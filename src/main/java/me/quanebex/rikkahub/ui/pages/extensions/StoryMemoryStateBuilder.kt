@@ -34,43 +34,43 @@ internal class StoryMemoryStateBuilder(
             conversation.id to StoryMemoryConversationSummary(
                 conversationId = conversation.id,
                 title = conversation.title.ifBlank { "未命名对话" },
-                updatedAtLabel = vm.toUiTimeLabel(conversation.updateAt),
+                updatedAtLabel = with(vm) { conversation.updateAt.toUiTimeLabel() },
             )
         }
         val updatedAtMap = conversations.associate { it.id to it.updateAt }
-        val messageOrderMap = conversations.associate { it.id to vm.buildMessageOrderMap(it.nodes) }
+        val messageOrderMap = conversations.associate { it.id to vm.buildMessageOrderMap(it.messageNodes) }
         val books = conversationMap.values.sortedByDescending { it.updatedAtLabel }
 
         val sceneItems = scenes
-            .map { vm.toUiModel(it, conversationMap, messageOrderMap) }
-            .sortedWith(compareByDescending<StoryMemorySceneUiModel> { updatedAtMap[it.scene.conversationId] }.thenBy { it.scene.sceneTimestamp }.thenBy { it.scene.id })
+            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMap) } }
+            .sortedWith(compareByDescending<StoryMemorySceneItem> { updatedAtMap[it.conversationId] }.thenBy { it.historyOrder }.thenBy { it.id })
 
         val relationshipItems = relationships
-            .map { vm.toUiModel(it, conversationMap) }
+            .map { with(vm) { it.toUiModel(conversationMap) } }
 
         val eventItems = events
-            .map { vm.toUiModel(it, conversationMap, messageOrderMap) }
-            .sortedWith(compareBy<StoryMemoryEventUiModel> { it.event.chapterNumber < 0 }.thenBy { it.event.chapterNumber }.thenBy { it.event.storyTimestamp }.thenBy { it.event.id })
+            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMap) } }
+            .sortedWith(compareBy<StoryMemoryEventItem> { it.historyOrder }.thenBy { it.id })
 
         val chapterItems = chapters
-            .map { vm.toUiModel(it, conversationMap) }
-            .sortedWith(compareBy<StoryMemoryChapterUiModel> { it.chapter.primaryPartOrder }.thenBy { it.chapter.primaryChapterOrder })
+            .map { with(vm) { it.toUiModel(conversationMap) } }
+            .sortedWith(compareBy<BookChapterItem> { it.conversationId }.thenBy { it.chapterIndex })
 
         val chapterIntentItems = chapterIntents
-            .map { vm.toUiModel(it, conversationMap) }
-            .sortedByDescending { it.intent.updatedAt }
+            .sortedByDescending { it.updatedAt }
+            .map { with(vm) { it.toUiModel(conversationMap) } }
 
         val preferenceItems = preferences
-            .map { vm.toUiModel(it, conversationMap) }
-            .sortedByDescending { it.preference.updatedAt }
+            .sortedByDescending { it.updatedAt }
+            .map { with(vm) { it.toUiModel(conversationMap) } }
 
         // The sort is stable, so items with equal updatedAt keep the order relationships, events,
         // scenes.
         val pendingItems = buildList {
-            addAll(pendingEntities.relationships.map { vm.toPendingUiModel(it, conversationMap) })
-            addAll(pendingEntities.events.map { vm.toPendingUiModel(it, conversationMap) })
-            addAll(pendingEntities.scenes.map { vm.toPendingUiModel(it, conversationMap) })
-        }.sortedByDescending { it.updatedAt }
+            addAll(pendingEntities.relationships.map { it.updatedAt to with(vm) { it.toPendingUiModel(conversationMap) } })
+            addAll(pendingEntities.events.map { it.updatedAt to with(vm) { it.toPendingUiModel(conversationMap) } })
+            addAll(pendingEntities.scenes.map { it.updatedAt to with(vm) { it.toPendingUiModel(conversationMap) } })
+        }.sortedByDescending { it.first }.map { it.second }
 
         // Collect character cards from all conversations
         val characterCardItems = conversations.flatMap { conv ->
@@ -84,7 +84,7 @@ internal class StoryMemoryStateBuilder(
             cards.map { card ->
                 StoryMemoryCharacterCardItem(
                     conversationId = conv.id,
-                    bookTitle = bookTitle,
+                    conversationTitle = bookTitle,
                     card = card,
                 )
             }
@@ -98,20 +98,20 @@ internal class StoryMemoryStateBuilder(
 
         return StoryMemoryWorkbenchState(
             isLoading = false,
-            books = books,
-            scenes = sceneItems,
-            relationships = relationshipItems,
-            events = eventItems,
+            conversations = books,
+            sceneItems = sceneItems,
+            relationshipItems = relationshipItems,
+            storyEvents = eventItems,
             chapters = chapterItems,
             chapterIntents = chapterIntentItems,
-            preferences = preferenceItems,
-            pending = pendingItems,
+            userPreferences = preferenceItems,
+            pendingItems = pendingItems,
             characterCards = characterCardItems,
             characterCardsEnabled = enabled,
-            cachedCharacterCardsEnabled = conversations.associate { it.id to it.characterCardsEnabled },
-            cachedStoryEpoch = firstConv?.storyEpoch ?: "",
-            cachedCurrentStoryTime = firstConv?.currentStoryTime ?: "",
-            cachedCurrentLocation = firstConv?.currentLocation ?: "",
+            characterCardsEnabledByConversation = conversations.associate { it.id to it.characterCardsEnabled },
+            storyEpoch = firstConv?.storyEpoch ?: "",
+            currentStoryTime = firstConv?.currentStoryTime ?: "",
+            currentLocation = firstConv?.currentLocation ?: "",
         )
     }
 }

@@ -45,10 +45,10 @@ class StoryMemoryWorkbenchVM(
     private val bookChapterRepository: BookChapterRepository,
     private val userPreferenceMemoryRepository: UserPreferenceMemoryRepository,
 ) : ViewModel() {
-    private val json = jsonInstant
+    internal val json = jsonInstant
     private val formatter = DateTimeFormatter.ofPattern("MM-dd HH:mm")
 
-    private val _state = MutableStateFlow(StoryMemoryWorkbenchState())
+    internal val _state = MutableStateFlow(StoryMemoryWorkbenchState())
     val state: StateFlow<StoryMemoryWorkbenchState> = _state.asStateFlow()
 
     init {
@@ -81,46 +81,10 @@ class StoryMemoryWorkbenchVM(
                     storyEventRepository.listPendingAllFlow(),
                     sceneStateRepository.listPendingAllFlow(),
                 ) { pendingRelationships, pendingEvents, pendingScenes ->
-                    Triple(pendingRelationships, pendingEvents, pendingScenes)
+                    PendingStoryMemoryEntities(pendingRelationships, pendingEvents, pendingScenes)
                 },
-            ) { conversationsAndScenes, relationshipsAndEvents, intentsAndPreferences, books, pending ->
-                val (conversations, scenes) = conversationsAndScenes
-                // Destructuring must follow the order in which each inner combine built its Pair
-                // or Triple. Swapping the order here silently mislabels the lists.
-                val (relationships, events) = relationshipsAndEvents
-                val (intents, preferences) = intentsAndPreferences
-                val (pendingRelationships, pendingEvents, pendingScenes) = pending
-                val summaries = conversations
-                    .map {
-                        StoryMemoryConversationSummary(
-                            id = it.id,
-                            title = it.title.ifBlank { "新对话" },
-                        )
-                    }
-                val titleMap = summaries.associateBy { it.id }
-                // Keyed by the conversation id as a string, because the memory entities store
-                // conversationId as a String and are looked up with it.
-                val messageOrderMaps = conversations.associate { conversation ->
-                    conversation.id.toString() to buildMessageOrderMap(conversation.messageNodes)
-                }
-                StoryMemoryWorkbenchState(
-                    conversations = summaries,
-                    scenes = scenes.map { scene -> scene.toUiModel(titleMap, messageOrderMaps) },
-                    relationships = relationships.map { relation -> relation.toUiModel(titleMap) },
-                    events = events.map { event -> event.toUiModel(titleMap, messageOrderMaps) },
-                    books = books.map { book -> book.toUiModel(titleMap) },
-                    chapterIntents = intents.map { intent -> intent.toUiModel(titleMap) },
-                    preferences = preferences.map { preference -> preference.toUiModel(titleMap) },
-                    pendingItems = (
-                        pendingRelationships.map { relation -> relation.toPendingUiModel(titleMap) } +
-                            pendingEvents.map { event -> event.toPendingUiModel(titleMap) } +
-                            pendingScenes.map { scene -> scene.toPendingUiModel(titleMap) }
-                        )
-                        .sortedByDescending { it.updatedAtLabel },
-                )
-            }.collect { nextState ->
-                _state.value = nextState
-            }
+                StoryMemoryStateBuilder(this@StoryMemoryWorkbenchVM, this)::invoke,
+            ).collect(StoryMemoryStateCollector(this@StoryMemoryWorkbenchVM))
         }
     }
 
@@ -211,8 +175,8 @@ class StoryMemoryWorkbenchVM(
             // given, after normalization and trim.
             storyEventRepository.updateStoryTimeAndLocation(
                 id = item.id,
-                storyTime = normalizeStoryTimeText(storyTime),
-                location = location.trim(),
+                storyStartTime = normalizeStoryTimeText(storyTime),
+                locationLabel = location.trim(),
             )
         }
     }
@@ -325,7 +289,7 @@ class StoryMemoryWorkbenchVM(
         }
     }
 
-    private fun SceneStateEntity.toUiModel(
+    internal fun SceneStateEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
         messageOrderMaps: Map<String, Map<String, Int>>,
     ): StoryMemorySceneItem {
@@ -345,7 +309,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun RelationshipFactEntity.toUiModel(
+    internal fun RelationshipFactEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryRelationshipItem {
         val conversation = conversationMap[conversationId]
@@ -363,7 +327,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun StoryEventEntity.toUiModel(
+    internal fun StoryEventEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
         messageOrderMaps: Map<String, Map<String, Int>>,
     ): StoryMemoryEventItem {
@@ -378,7 +342,7 @@ class StoryMemoryWorkbenchVM(
             locationLabel = locationLabel,
             importance = importance,
             eventType = eventType,
-            storyTime = storyStartTime,
+            storyStartTime = storyStartTime,
             branchPath = branchPath,
             historyOrder = messageOrderMaps[conversationId]?.get(messageNodeId)
                 ?: historyOrderForBranch(branchPath, messageOrderMaps[conversationId].orEmpty()),
@@ -386,7 +350,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun BookChapterEntity.toUiModel(
+    internal fun BookChapterEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): BookChapterItem {
         val conversation = conversationMap[conversationId]
@@ -410,7 +374,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun ChapterIntentEntity.toUiModel(
+    internal fun ChapterIntentEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryChapterIntentItem {
         val conversation = conversationMap[conversationId]
@@ -429,7 +393,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun UserPreferenceMemoryEntity.toUiModel(
+    internal fun UserPreferenceMemoryEntity.toUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryPreferenceItem {
         val conversation = conversationMap[conversationId]
@@ -451,7 +415,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun RelationshipFactEntity.toPendingUiModel(
+    internal fun RelationshipFactEntity.toPendingUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryPendingItem {
         val conversation = conversationMap[conversationId]
@@ -473,7 +437,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun StoryEventEntity.toPendingUiModel(
+    internal fun StoryEventEntity.toPendingUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryPendingItem {
         val conversation = conversationMap[conversationId]
@@ -494,7 +458,7 @@ class StoryMemoryWorkbenchVM(
         )
     }
 
-    private fun SceneStateEntity.toPendingUiModel(
+    internal fun SceneStateEntity.toPendingUiModel(
         conversationMap: Map<String, StoryMemoryConversationSummary>,
     ): StoryMemoryPendingItem {
         val conversation = conversationMap[conversationId]
@@ -526,14 +490,14 @@ class StoryMemoryWorkbenchVM(
     /**
      * Uses the device's current time zone, and the label carries no year.
      */
-    private fun Long.toUiTimeLabel(): String {
+    internal fun Long.toUiTimeLabel(): String {
         return Instant.ofEpochMilli(this)
             .atZone(ZoneId.systemDefault())
             .format(formatter)
     }
 
     // Maps node ids and message ids to the position of their node in the message history.
-    private fun buildMessageOrderMap(nodesPayload: String): Map<String, Int> {
+    internal fun buildMessageOrderMap(nodesPayload: String): Map<String, Int> {
         // Later nodes overwrite earlier ones, so an id seen in several nodes maps to the last
         // index. An unreadable payload gives an empty map, and every item then falls back to
         // branch-path order or Int.MAX_VALUE.
