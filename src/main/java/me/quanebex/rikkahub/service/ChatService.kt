@@ -1,11 +1,36 @@
 package me.quanebex.rikkahub.service
 
+import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import me.quanebex.ai.core.MessageRole
 import me.quanebex.ai.core.ReasoningLevel
 import me.quanebex.ai.provider.Model
+import me.quanebex.ai.provider.ProviderManager
+import me.quanebex.ai.provider.ProviderSetting
 import me.quanebex.ai.provider.TextGenerationParams
+import me.quanebex.ai.provider.findProvider
+import me.quanebex.rikkahub.data.datastore.SettingsStore
+import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
+import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
+import me.quanebex.rikkahub.data.db.entity.ProfileInterviewSessionEntity
+import me.quanebex.rikkahub.data.model.CharacterCardRefreshScope
+import me.quanebex.rikkahub.data.model.ProfileClarifierOutput
+import me.quanebex.rikkahub.data.repository.BookChapterRepository
+import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
+import me.quanebex.rikkahub.data.repository.ConversationRepository
+import me.quanebex.rikkahub.data.repository.ProfileInterviewSessionRepository
 import me.quanebex.rikkahub.data.ai.transformers.Base64ImageToLocalFileTransformer
 import me.quanebex.rikkahub.data.ai.transformers.DocumentAsPromptTransformer
 import me.quanebex.rikkahub.data.ai.transformers.InputMessageTransformer
@@ -517,3 +542,326 @@ private fun mergeConflictDecisionsLocal(
     mutableMap[decision.candidate.id] = decision
     return mutableMap.values.toList()
 }
+
+/**
+ * The conversation's background work for the chat and workbench screens: it holds each
+ * conversation as a flow, runs story-memory scans, resets and timeline upkeep, chapters, character
+ * card updates and profile interviews, and reports each through one status flow per conversation.
+ * Work is launched in the service's own scope, so it outlives the screen that asked for it.
+ */
+class ChatService(
+    private val conversationRepository: ConversationRepository,
+    private val settingsStore: SettingsStore,
+    private val providerManager: ProviderManager,
+    private val storyMemoryUpdateHandler: StoryMemoryUpdateHandler,
+    private val characterCardUpdateHandler: CharacterCardUpdateHandler,
+    private val bookChapterRepository: BookChapterRepository,
+    private val chapterIntentRepository: ChapterIntentRepository,
+    private val profileInterviewSessionRepository: ProfileInterviewSessionRepository,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val conversationFlows = ConcurrentHashMap<Uuid, MutableStateFlow<Conversation>>()
+    private val storyMemoryStatusFlows = ConcurrentHashMap<Uuid, MutableStateFlow<StoryMemoryUpdateStatus>>()
+    private val characterCardStatusFlows = ConcurrentHashMap<Uuid, MutableStateFlow<CharacterCardUpdateStatus>>()
+    private val storyMemoryJobs = ConcurrentHashMap<Uuid, Job>()
+
+    fun getConversationFlow(conversationId: Uuid): StateFlow<Conversation> = conversationFlowOf(conversationId)
+
+    suspend fun saveConversation(conversationId: Uuid, conversation: Conversation) {
+        val stored = conversation.copy(id = conversationId)
+        conversationRepository.upsertConversation(stored)
+        conversationFlowOf(conversationId).value = stored
+    }
+
+    fun updateConversationState(conversationId: Uuid, transform: (Conversation) -> Conversation): Job = scope.launch {
+        val conversation = loadConversation(conversationId) ?: return@launch
+        saveConversation(conversationId, transform(conversation))
+    }
+
+    fun getStoryMemoryUpdateStatusFlow(conversationId: Uuid): StateFlow<StoryMemoryUpdateStatus> =
+        storyMemoryStatusOf(conversationId)
+
+    fun getCharacterCardUpdateStatusFlow(conversationId: Uuid): StateFlow<CharacterCardUpdateStatus> =
+        characterCardStatusOf(conversationId)
+
+    fun scanStoryMemory(conversationId: Uuid): Job = launchStoryMemoryJob(conversationId) { conversation ->
+        storyMemoryUpdateHandler.scanStoryMemory(conversation) { progress ->
+            storyMemoryStatusOf(conversationId).value = progress.toScanningStatus()
+        }
+    }
+
+    /** Stops the running scan; the chunks it finished stay recorded, so the next scan resumes. */
+    fun cancelStoryMemoryScan(conversationId: Uuid) {
+        // The job stays recorded, so the next scan waits for it to stop before it starts.
+        val job = storyMemoryJobs[conversationId] ?: return
+        if (!job.isActive) return
+        job.cancel()
+        storyMemoryStatusOf(conversationId).value = StoryMemoryUpdateStatus.Canceled
+    }
+
+    fun resetAndScanStoryMemory(conversationId: Uuid, scopes: Set<StoryMemoryResetScope>): Job =
+        launchStoryMemoryJob(conversationId) { conversation ->
+            storyMemoryUpdateHandler.resetStoryMemory(conversation, scopes)
+            storyMemoryUpdateHandler.scanStoryMemory(conversation) { progress ->
+                storyMemoryStatusOf(conversationId).value = progress.toScanningStatus()
+            }
+        }
+
+    fun maintainStoryTimeline(conversationId: Uuid, onlyUntimed: Boolean): Job =
+        launchStoryMemoryJob(conversationId) { conversation ->
+            storyMemoryUpdateHandler.maintainStoryTimeline(conversation, onlyUntimed) { storyTime, location ->
+                val latest = loadConversation(conversationId) ?: conversation
+                saveConversation(
+                    conversationId,
+                    latest.copy(
+                        currentStoryTime = storyTime.ifBlank { latest.currentStoryTime },
+                        currentLocation = location.ifBlank { latest.currentLocation },
+                    ),
+                )
+            }
+        }
+
+    /** The active chapter (the first one is opened when there is none) and the branch's chapter intent take the goal. */
+    fun setCurrentChapterGoal(conversationId: Uuid, goal: String): Job = scope.launch {
+        val conversation = loadConversation(conversationId) ?: return@launch
+        val now = System.currentTimeMillis()
+        val trimmedGoal = goal.trim()
+        val chapter = activeOrFirstChapter(conversation, now)
+        bookChapterRepository.updateGoal(chapter.id, trimmedGoal, now)
+
+        val branchPath = currentBranchPath(conversation)
+        val intent = chapterIntentRepository.listByConversationId(conversationId.toString())
+            .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
+            .maxByOrNull { it.updatedAt }
+        chapterIntentRepository.upsertCurrent(
+            intent?.copy(shortGoal = trimmedGoal, updatedAt = now) ?: ChapterIntentEntity(
+                id = Uuid.random().toString(),
+                conversationId = conversationId.toString(),
+                branchPath = jsonInstant.encodeToString(ListSerializer(String.serializer()), branchPath),
+                shortGoal = trimmedGoal,
+                updatedAt = now,
+            )
+        )
+    }
+
+    /** Completes the active chapter with the model's title and summary (or the fallback) and opens the next. */
+    fun endCurrentChapter(conversationId: Uuid): Job = scope.launch {
+        val conversation = loadConversation(conversationId) ?: return@launch
+        val now = System.currentTimeMillis()
+        val chapter = activeOrFirstChapter(conversation, now)
+        val generated = requestChapterSummary(conversation, chapter)
+        val summary = sanitizeChapterSummaryOutput(
+            output = generated ?: fallbackChapterSummaryStatic(conversation, chapter),
+            conversation = conversation,
+            chapter = chapter,
+        )
+        val endMessageId = conversation.currentMessages.lastOrNull()?.id?.toString()
+        bookChapterRepository.upsert(
+            chapter.copy(
+                title = summary.title,
+                summary = summary.summary,
+                endMessageId = endMessageId,
+                status = BookChapterEntity.STATUS_COMPLETED,
+                completedAt = now,
+                updatedAt = now,
+            )
+        )
+        bookChapterRepository.upsert(
+            BookChapterEntity(
+                id = Uuid.random().toString(),
+                conversationId = conversationId.toString(),
+                branchPath = chapter.branchPath,
+                chapterIndex = chapter.chapterIndex + 1,
+                createdAt = now,
+                updatedAt = now,
+            )
+        )
+    }
+
+    fun scanAllCharacters(conversationId: Uuid): Job = launchCharacterCardJob(conversationId) { conversation ->
+        characterCardUpdateHandler.scanAllCharacters(conversation)
+    }
+
+    fun refreshCharacterCard(conversationId: Uuid, cardId: Uuid, scopes: Set<CharacterCardRefreshScope>): Job =
+        launchCharacterCardJob(conversationId) { conversation ->
+            characterCardUpdateHandler.refreshCharacterCard(conversation, cardId, scopes)
+        }
+
+    /** Asks the model to reflect on the marked message and stores the interview it proposes. */
+    suspend fun startProfileInterview(conversationId: Uuid, messageId: Uuid) {
+        val conversation = loadConversation(conversationId) ?: return
+        val (model, setting) = resolveChatModel() ?: return
+        val messages = conversation.currentMessages.filter { it.role != MessageRole.SYSTEM }
+        val sourceMessage = conversation.messageNodes.flatMap { it.messages }.firstOrNull { it.id == messageId } ?: return
+        val recentStory = messages.takeLast(8).joinToString("\n") { "[${it.role.name}]: ${it.toText().take(600)}" }
+        val prompt = """
+        你是用户画像访谈员。用户把下面这条消息标记为章节目标。请结合最近的剧情，反思用户想要什么，
+        提出需要向用户确认的问题，给出候选偏好和候选章节意图。只输出一个 JSON 对象，不要解释：
+        {"reflection":"","questions":[],"candidatePreferences":[{"id":"","category":"","preference":"","positiveExamples":[],"negativeExamples":[],"applicability":"","strength":0.5,"confidence":0.5,"signals":[]}],
+        "candidateChapterIntent":{"shortGoal":"","requiredBeats":[],"blockedDecisions":[],"pacingState":"","openQuestions":[],"confidence":0.5},"readyToCommit":false,"riskNotes":[]}
+        """.trimIndent() + "\n\n标记的消息：\n" + sourceMessage.toText() + "\n\n最近剧情：\n" + recentStory
+        val output = runCatching {
+            val reply = assembleContextResponse(providerManager.getProviderByType(setting), setting, prompt, model)
+            jsonInstant.decodeFromString<ProfileClarifierOutput>(extractJsonObject(reply.rawTraceDelta()))
+        }.onFailure {
+            if (it is CancellationException) throw it
+            Log.w(TAG, "profile interview failed", it)
+        }.getOrNull() ?: return
+        val stringList = ListSerializer(String.serializer())
+        val now = System.currentTimeMillis()
+        profileInterviewSessionRepository.upsert(
+            ProfileInterviewSessionEntity(
+                id = Uuid.random().toString(),
+                conversationId = conversationId.toString(),
+                branchPath = jsonInstant.encodeToString(stringList, currentBranchPath(conversation)),
+                sourceType = "chapter_goal",
+                sourceMessageId = messageId.toString(),
+                reflection = output.reflection.trim(),
+                questions = jsonInstant.encodeToString(stringList, output.questions),
+                candidatePreferences = jsonInstant.encodeToString(output.candidatePreferences),
+                candidateChapterIntent = output.candidateChapterIntent?.let { jsonInstant.encodeToString(it) }.orEmpty(),
+                riskNotes = jsonInstant.encodeToString(stringList, output.riskNotes),
+                createdAt = now,
+            )
+        )
+    }
+
+    private fun conversationFlowOf(conversationId: Uuid): MutableStateFlow<Conversation> {
+        return conversationFlows.getOrPut(conversationId) {
+            val placeholder = Conversation(id = conversationId)
+            MutableStateFlow(placeholder).also { flow ->
+                // The stored conversation replaces the placeholder unless a save got there first.
+                scope.launch {
+                    conversationRepository.getConversationById(conversationId)?.let { flow.compareAndSet(placeholder, it) }
+                }
+            }
+        }
+    }
+
+    // Reads the stored conversation, so background work starts from what was last saved.
+    private suspend fun loadConversation(conversationId: Uuid): Conversation? {
+        val stored = conversationRepository.getConversationById(conversationId) ?: return null
+        conversationFlowOf(conversationId).value = stored
+        return stored
+    }
+
+    private fun storyMemoryStatusOf(conversationId: Uuid) =
+        storyMemoryStatusFlows.getOrPut(conversationId) { MutableStateFlow(StoryMemoryUpdateStatus.Idle) }
+
+    private fun characterCardStatusOf(conversationId: Uuid) =
+        characterCardStatusFlows.getOrPut(conversationId) { MutableStateFlow(CharacterCardUpdateStatus.Idle) }
+
+    // One story-memory job per conversation: a new one waits for the previous one to stop.
+    private fun launchStoryMemoryJob(
+        conversationId: Uuid,
+        block: suspend (Conversation) -> StoryMemoryUpdateOutcome,
+    ): Job {
+        val status = storyMemoryStatusOf(conversationId)
+        val previous = storyMemoryJobs[conversationId]
+        val job = scope.launch {
+            previous?.cancelAndJoin()
+            status.value = StoryMemoryUpdateStatus.Updating
+            val conversation = loadConversation(conversationId)
+            if (conversation == null) {
+                status.value = StoryMemoryUpdateStatus.Failed
+                return@launch
+            }
+            val outcome = try {
+                block(conversation)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.e(TAG, "story memory job failed", e)
+                StoryMemoryUpdateOutcome.Failed
+            }
+            status.value = outcome.toStatus()
+        }
+        storyMemoryJobs[conversationId] = job
+        return job
+    }
+
+    private fun launchCharacterCardJob(
+        conversationId: Uuid,
+        block: suspend (Conversation) -> Pair<List<CharacterCard>, CharacterCardUpdateResult>,
+    ): Job = scope.launch {
+        val status = characterCardStatusOf(conversationId)
+        status.value = CharacterCardUpdateStatus.Updating
+        val conversation = loadConversation(conversationId)
+        if (conversation == null) {
+            status.value = CharacterCardUpdateStatus.Failed
+            return@launch
+        }
+        val (cards, result) = try {
+            block(conversation)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e(TAG, "character card job failed", e)
+            conversation.characterCards to CharacterCardUpdateResult.Failed
+        }
+        if (result is CharacterCardUpdateResult.Updated) {
+            // Cards are written onto the latest stored conversation, so edits made meanwhile stay.
+            val latest = loadConversation(conversationId) ?: conversation
+            saveConversation(conversationId, latest.copy(characterCards = cards))
+        }
+        status.value = result.toStatus()
+    }
+
+    private suspend fun activeOrFirstChapter(conversation: Conversation, now: Long): BookChapterEntity {
+        val conversationId = conversation.id.toString()
+        bookChapterRepository.getActive(conversationId)?.let { return it }
+        val chapter = BookChapterEntity(
+            id = Uuid.random().toString(),
+            conversationId = conversationId,
+            chapterIndex = (bookChapterRepository.listByConversationId(conversationId).maxOfOrNull { it.chapterIndex } ?: 0) + 1,
+            startMessageId = conversation.currentMessages.firstOrNull()?.id?.toString(),
+            createdAt = now,
+            updatedAt = now,
+        )
+        bookChapterRepository.upsert(chapter)
+        return chapter
+    }
+
+    private suspend fun requestChapterSummary(conversation: Conversation, chapter: BookChapterEntity): ChapterSummaryOutput? {
+        val (model, setting) = resolveChatModel() ?: return null
+        val messages = conversation.currentMessages
+        val startIndex = chapter.startMessageId
+            ?.let { id -> messages.indexOfFirst { it.id.toString() == id } }
+            ?.takeIf { it >= 0 }
+            ?: 0
+        val chapterText = messages.drop(startIndex)
+            .filter { it.role != MessageRole.SYSTEM }
+            .joinToString("\n") { "[${it.role.name}]: ${it.toText()}" }
+            .takeLast(12_000)
+        val prompt = """
+        你是章节总结器。为第${chapter.chapterIndex}章写一个章节标题（4到12字）和一段简短总结。
+        本章目标：${chapter.goal.ifBlank { "未设定" }}
+        只输出一个 JSON 对象，不要解释：{"title":"","summary":""}
+        """.trimIndent() + "\n\n本章内容：\n" + chapterText
+        return runCatching {
+            val reply = assembleContextResponse(providerManager.getProviderByType(setting), setting, prompt, model)
+            jsonInstant.decodeFromString<ChapterSummaryOutput>(extractJsonObject(reply.rawTraceDelta()))
+        }.onFailure {
+            if (it is CancellationException) throw it
+            Log.w(TAG, "chapter summary failed, using the fallback", it)
+        }.getOrNull()?.takeIf { it.title.isNotBlank() || it.summary.isNotBlank() }
+    }
+
+    private fun resolveChatModel(): Pair<Model, ProviderSetting>? {
+        val settings = settingsStore.settingsFlow.value
+        val model = settings.getCurrentChatModel() ?: return null
+        val setting = model.findProvider(settings.providers) ?: return null
+        return model to setting
+    }
+}
+
+private fun StoryMemoryScanProgressSnapshot.toScanningStatus() = StoryMemoryUpdateStatus.Scanning(
+    completedChunks = completedChunks,
+    totalChunks = totalChunks,
+    completedMessages = completedMessages,
+    totalMessages = totalMessages,
+    currentChunk = currentChunk,
+    isResumable = isResumable,
+    failedChunks = failedChunks,
+)
+

@@ -1,18 +1,38 @@
 package me.quanebex.rikkahub.service
 
+import android.util.Log
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sqrt
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withTimeoutOrNull
 import me.quanebex.ai.core.MessageRole
+import me.quanebex.ai.provider.Model
+import me.quanebex.ai.provider.Provider
+import me.quanebex.ai.provider.ProviderManager
+import me.quanebex.ai.provider.ProviderSetting
+import me.quanebex.ai.provider.findProvider
+import me.quanebex.ai.ui.MessageChunk
 import me.quanebex.ai.ui.UIMessage
+import me.quanebex.rikkahub.data.datastore.SettingsStore
+import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
 import me.quanebex.rikkahub.data.db.entity.SceneStateEntity
 import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.StoryEventDraft
+import me.quanebex.rikkahub.data.model.StoryMemoryDraft
 import me.quanebex.rikkahub.data.model.isStoryMemoryCompressedSummary
+import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
+import me.quanebex.rikkahub.data.repository.RelationshipFactRepository
+import me.quanebex.rikkahub.data.repository.SceneStateRepository
+import me.quanebex.rikkahub.data.repository.StoryEventRepository
+import me.quanebex.rikkahub.data.repository.UserPreferenceMemoryRepository
 import me.quanebex.rikkahub.utils.jsonInstant
 
 private fun List<StoryEventEntity>.toTimelineMaintenanceScanChunk(
@@ -179,11 +199,11 @@ fun planRelationshipFactMerge(
         val currentGroup = currentByKey[key].orEmpty()
         val latest = latestByKey[key]
         val merged = when {
-            latest == null -> fact.copy(createdAt = timestamp, updatedAt = timestamp)
+            latest == null -> fact.copy(validFrom = timestamp, updatedAt = timestamp)
             sameRelationshipFactPayload(latest, fact) -> null
             else -> {
                 staleIds += currentGroup.map { it.id }
-                fact.copy(createdAt = timestamp, updatedAt = timestamp)
+                fact.copy(validFrom = timestamp, updatedAt = timestamp)
             }
         }
         if (merged != null) {
@@ -622,7 +642,7 @@ private fun encodeEmbeddingBlob(values: List<Float>): ByteArray {
     return buffer.array()
 }
 
-private fun extractJsonObject(text: String): String {
+internal fun extractJsonObject(text: String): String {
     val start = text.indexOf('{')
     val end = text.lastIndexOf('}')
     if (start == -1 || end == -1 || end <= start) return text
@@ -633,4 +653,330 @@ private fun SupportSQLiteDatabase.vectorScalarQuery(sql: String): String? {
     return query(sql).use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     }
+}
+
+/**
+ * Keeps a conversation's story memory in step with its messages: scans them chunk by chunk into
+ * scene, relationship, event and chapter-intent rows, resets chosen parts, and dates the events on
+ * the story timeline. Which chunks are done is kept per conversation and branch, so a canceled or
+ * broken scan resumes after its finished prefix.
+ */
+class StoryMemoryUpdateHandler(
+    private val sceneStateRepository: SceneStateRepository,
+    private val relationshipFactRepository: RelationshipFactRepository,
+    private val storyEventRepository: StoryEventRepository,
+    private val chapterIntentRepository: ChapterIntentRepository,
+    private val userPreferenceMemoryRepository: UserPreferenceMemoryRepository,
+    private val bookStateResolver: BookStateResolver,
+    private val providerManager: ProviderManager,
+    private val settingsStore: SettingsStore,
+) {
+    // storyMemoryScanProgressKey -> ids of the chunks finished in order.
+    private val scanProgress = ConcurrentHashMap<String, Set<String>>()
+
+    suspend fun scanStoryMemory(
+        conversation: Conversation,
+        onProgress: (StoryMemoryScanProgressSnapshot) -> Unit,
+    ): StoryMemoryUpdateOutcome {
+        val (model, setting) = resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
+        val provider = providerManager.getProviderByType(setting)
+        val branchPath = currentBranchPath(conversation)
+        val progressKey = storyMemoryScanProgressKey(conversation.id, branchPath)
+        val chunks = buildStoryMemoryScanChunks(buildStoryMemorySourceMessages(conversation))
+        if (chunks.isEmpty()) return StoryMemoryUpdateOutcome.Skipped
+
+        // Progress that is not a prefix of today's chunks (messages edited or removed) starts over.
+        val stored = scanProgress[progressKey].orEmpty()
+        val completedIds = if (isChronologicalProgressPrefix(chunks, stored)) stored.toMutableSet() else mutableSetOf()
+        val resumeFrom = completedIds.size
+        val totalMessages = messagesCount(chunks)
+        var failedChunks = 0
+        var prefixIntact = true
+
+        fun report(processed: Int) {
+            onProgress(
+                StoryMemoryScanProgressSnapshot(
+                    completedChunks = processed,
+                    totalChunks = chunks.size,
+                    completedMessages = messagesCount(chunks.take(processed)),
+                    totalMessages = totalMessages,
+                    isResumable = completedIds.isNotEmpty(),
+                    failedChunks = failedChunks,
+                )
+            )
+        }
+
+        for (index in resumeFrom until chunks.size) {
+            val chunk = chunks[index]
+            report(index)
+            val reply = withTimeoutOrNull(STORY_MEMORY_TIMEOUT_MS) {
+                ReplyBox(scanFullConversationResponse(provider, setting, buildStoryMemoryScanPrompt(conversation, chunk), model))
+            }
+            // A cancel during the call must not write that chunk.
+            currentCoroutineContext().ensureActive()
+            if (reply == null) return StoryMemoryUpdateOutcome.Timeout
+            val draft = reply.chunk?.rawTraceDelta()?.let { text ->
+                runCatching { jsonInstant.decodeFromString<StoryMemoryDraft>(extractJsonObject(text)) }
+                    .onFailure { Log.w(STORY_MEMORY_TAG, "chunk ${chunk.id} reply is not a story memory draft", it) }
+                    .getOrNull()
+            }
+            if (draft == null) {
+                // The chunk counts as failed; later chunks still run but no longer extend the resumable prefix.
+                failedChunks++
+                prefixIntact = false
+                continue
+            }
+            mergeDraft(conversation, branchPathUpTo(branchPath, chunk.lastMessageId), chunk, draft)
+            if (prefixIntact) {
+                completedIds += chunk.id
+                scanProgress[progressKey] = completedIds.toSet()
+            }
+        }
+        report(chunks.size)
+        if (failedChunks > 0 && failedChunks == chunks.size - resumeFrom) return StoryMemoryUpdateOutcome.Failed
+        return StoryMemoryUpdateOutcome.Updated(bookStateResolver.resolve(conversation))
+    }
+
+    /** Deletes the conversation's memory of the chosen scopes and forgets its scan progress. */
+    suspend fun resetStoryMemory(conversation: Conversation, scopes: Set<StoryMemoryResetScope>) {
+        val conversationId = conversation.id.toString()
+        scopes.forEach { scope ->
+            when (scope) {
+                StoryMemoryResetScope.RELATIONSHIPS -> relationshipFactRepository.deleteByConversationId(conversationId)
+                StoryMemoryResetScope.EVENTS -> storyEventRepository.deleteByConversationId(conversationId)
+                StoryMemoryResetScope.SCENES -> sceneStateRepository.deleteByConversationId(conversationId)
+                StoryMemoryResetScope.CHAPTER_INTENTS -> chapterIntentRepository.deleteByConversationId(conversationId)
+                StoryMemoryResetScope.USER_PROFILES -> userPreferenceMemoryRepository.deleteByConversationId(conversationId)
+            }
+        }
+        scanProgress.keys.removeIf { it.startsWith("${conversation.id}:") }
+    }
+
+    /**
+     * Dates the conversation's events chunk by chunk and hands the last chunk's story time and place
+     * to [onStoryClock]. With [onlyUntimed], events that already have a story time are not sent.
+     */
+    suspend fun maintainStoryTimeline(
+        conversation: Conversation,
+        onlyUntimed: Boolean,
+        onStoryClock: suspend (storyTime: String, location: String) -> Unit,
+    ): StoryMemoryUpdateOutcome {
+        val (model, setting) = resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
+        val provider = providerManager.getProviderByType(setting)
+        val branchPath = currentBranchPath(conversation)
+        val events = storyEventRepository.listByConversationId(conversation.id.toString())
+            .filter { isBranchCompatible(it.branchPath, branchPath) }
+            .filter { !onlyUntimed || it.storyStartTime.isBlank() }
+            .sortedBy { it.createdAt }
+        if (events.isEmpty()) return StoryMemoryUpdateOutcome.Skipped
+        val sourceMessages = buildStoryMemorySourceMessages(conversation)
+        var previousEndTime = conversation.currentStoryTime.ifBlank { conversation.storyEpoch }
+        var lastResult: TimelineMaintenanceResult? = null
+        var timedOut = false
+
+        events.chunked(TIMELINE_MAINTENANCE_EVENTS_PER_CHUNK).forEach { group ->
+            val chunk = group.toTimelineMaintenanceScanChunk(sourceMessages)
+            val prompt = buildTimelineMaintenancePrompt(
+                conversation = conversation,
+                previousEndTime = previousEndTime,
+                inputEvents = group.map { it.toTimelineMaintenanceInputEvent() },
+                chunk = chunk,
+            )
+            val reply = withTimeoutOrNull(TIMELINE_MAINTENANCE_TIMEOUT_MS) {
+                ReplyBox(maintainScanChunkTimelineResponse(provider, setting, prompt, model, chunk))
+            }
+            currentCoroutineContext().ensureActive()
+            if (reply == null) timedOut = true
+            val result = reply?.chunk?.rawTraceDelta()?.let { text ->
+                runCatching { jsonInstant.decodeFromString<TimelineMaintenanceResult>(extractJsonObject(text)) }
+                    .onFailure { Log.w(STORY_MEMORY_TAG, "timeline chunk ${chunk.id} reply is not JSON", it) }
+                    .getOrNull()
+            } ?: return@forEach
+            result.events.forEach { hint ->
+                val event = group.firstOrNull { it.id == hint.eventId }
+                    ?: group.firstOrNull { storyEventTimeHintKey(it.title) == storyEventTimeHintKey(hint.title) }
+                    ?: return@forEach
+                storyEventRepository.updateStoryTimeAndLocation(
+                    id = event.id,
+                    storyStartTime = normalizeStoryTimeText(hint.storyStartTime).ifBlank { event.storyStartTime },
+                    locationLabel = hint.locationLabel.trim().ifBlank { event.locationLabel },
+                )
+            }
+            previousEndTime = normalizeStoryTimeText(result.chunkEndTime).ifBlank { previousEndTime }
+            lastResult = result
+        }
+        val last = lastResult ?: return if (timedOut) StoryMemoryUpdateOutcome.Timeout else StoryMemoryUpdateOutcome.Failed
+        onStoryClock(
+            normalizeStoryTimeText(last.chunkEndTime.ifBlank { last.chunkStartTime }),
+            last.currentLocation.trim(),
+        )
+        return StoryMemoryUpdateOutcome.Updated(bookStateResolver.resolve(conversation))
+    }
+
+    private fun resolveChatModel(): Pair<Model, ProviderSetting>? {
+        val settings = settingsStore.settingsFlow.value
+        val model = settings.getCurrentChatModel() ?: return null
+        val setting = model.findProvider(settings.providers) ?: return null
+        return model to setting
+    }
+
+    private suspend fun mergeDraft(
+        conversation: Conversation,
+        branchPath: List<String>,
+        chunk: StoryMemoryScanChunk,
+        draft: StoryMemoryDraft,
+    ) {
+        val conversationId = conversation.id.toString()
+        val branchPathJson = jsonInstant.encodeToString(branchPath)
+        val now = System.currentTimeMillis()
+
+        draft.sceneState?.let { scene ->
+            val existingStates = sceneStateRepository.listByConversationId(conversationId)
+            val existing = findSceneStateForMerge(existingStates, branchPath, scene.locationLabel)
+            val incoming = SceneStateEntity(
+                id = existing?.id ?: sceneStateStorageId(conversationId, branchPath, scene.locationLabel),
+                conversationId = conversationId,
+                branchPath = branchPathJson,
+                sourceMessageId = chunk.lastMessageId,
+                timeLabel = scene.timeLabel.trim(),
+                locationLabel = scene.locationLabel.trim(),
+                situationSummary = scene.situationSummary.trim(),
+                presentCharacterNames = jsonInstant.encodeToString(scene.presentCharacterNames.map { it.trim() }.filter { it.isNotBlank() }),
+                physicalStateSummary = scene.physicalStateSummary.trim(),
+                updatedAt = now,
+            )
+            if (existing == null || !sameSceneStatePayload(existing, incoming)) {
+                sceneStateRepository.upsert(incoming)
+            }
+            sceneStateRepository.deleteByIds(
+                sceneStateDuplicateIdsForLocation(existingStates, branchPath, scene.locationLabel, keepId = incoming.id)
+            )
+        }
+
+        val incomingFacts = draft.relationshipFacts
+            .filter { it.subjectName.isNotBlank() && it.targetName.isNotBlank() }
+            .map { fact ->
+                RelationshipFactEntity(
+                    id = Uuid.random().toString(),
+                    conversationId = conversationId,
+                    branchPath = branchPathJson,
+                    subjectName = fact.subjectName.trim(),
+                    targetName = fact.targetName.trim(),
+                    relationType = fact.relationType.trim(),
+                    summary = fact.summary.trim(),
+                    confidence = fact.confidence,
+                    sourceMessageId = chunk.lastMessageId,
+                    validFrom = now,
+                    updatedAt = now,
+                )
+            }
+        if (incomingFacts.isNotEmpty()) {
+            val currentFacts = relationshipFactRepository.listCurrentByConversationId(conversationId)
+                .filter { isBranchCompatible(it.branchPath, branchPath) }
+            val plan = planRelationshipFactMerge(currentFacts, incomingFacts, now)
+            relationshipFactRepository.applyMergePlan(plan.staleIds, plan.upserts, now)
+        }
+
+        val knownEventKeys = storyEventRepository.listByConversationId(conversationId)
+            .map { eventDedupeKey(it.title, it.summary) }
+            .toMutableSet()
+        val newEvents = draft.storyEvents
+            .filter { it.title.isNotBlank() || it.summary.isNotBlank() }
+            .filter { knownEventKeys.add(eventDedupeKey(it.title, it.summary)) }
+            .map { event ->
+                StoryEventEntity(
+                    id = Uuid.random().toString(),
+                    conversationId = conversationId,
+                    branchPath = branchPathJson,
+                    messageNodeId = chunk.lastMessageId,
+                    sourceMessageId = chunk.lastMessageId,
+                    title = event.title.trim(),
+                    summary = event.summary.trim(),
+                    charactersInvolved = jsonInstant.encodeToString(event.charactersInvolved.map { it.trim() }.filter { it.isNotBlank() }),
+                    locationLabel = event.locationLabel.trim(),
+                    importance = normalizeStoryEventImportance(event.importance, event.title, event.summary, event.eventType),
+                    eventType = event.eventType.trim().take(12),
+                    createdAt = now,
+                )
+            }
+        if (newEvents.isNotEmpty()) storyEventRepository.upsertAll(newEvents)
+
+        draft.chapterIntent?.let { intent ->
+            val existing = chapterIntentRepository.listByConversationId(conversationId)
+                .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
+                .maxByOrNull { it.updatedAt }
+            val merged = ChapterIntentEntity(
+                id = existing?.id ?: Uuid.random().toString(),
+                conversationId = conversationId,
+                branchPath = branchPathJson,
+                shortGoal = preserveUserOwnedChapterGoal(existing?.shortGoal, intent.shortGoal),
+                requiredBeats = jsonInstant.encodeToString(mergeChapterIntentItems(existing?.requiredBeats, intent.requiredBeats, 8)),
+                blockedDecisions = jsonInstant.encodeToString(mergeChapterIntentItems(existing?.blockedDecisions, intent.blockedDecisions, 8)),
+                pacingState = mergeChapterPacingState(existing?.pacingState, intent.pacingState),
+                openQuestions = jsonInstant.encodeToString(mergeChapterIntentItems(existing?.openQuestions, intent.openQuestions, 8)),
+                confidence = intent.confidence,
+                updatedAt = now,
+            )
+            if (existing == null || !sameChapterIntentPayload(existing, merged)) {
+                chapterIntentRepository.upsertCurrent(merged)
+            }
+        }
+    }
+
+    private fun buildStoryMemoryScanPrompt(conversation: Conversation, chunk: StoryMemoryScanChunk): String {
+        return """
+        你是故事记忆整理器。阅读下面的对话片段，提取其中的故事记忆，只输出一个 JSON 对象，不要解释，不要代码块：
+        {"chapterIntent":{"shortGoal":"","requiredBeats":[],"blockedDecisions":[],"pacingState":"","openQuestions":[],"confidence":0.5},
+        "sceneState":{"timeLabel":"","locationLabel":"","situationSummary":"","presentCharacterNames":[],"physicalStateSummary":""},
+        "relationshipFacts":[{"subjectName":"","targetName":"","relationType":"","summary":"","confidence":0.5}],
+        "storyEvents":[{"title":"","summary":"","charactersInvolved":[],"locationLabel":"","importance":1,"eventType":""}]}
+        没有的内容留空。已有角色：${conversation.characterCards.joinToString("、") { it.name }.ifBlank { "无" }}
+
+        对话片段：
+        """.trimIndent() + "\n" + chunk.text
+    }
+
+    private fun buildTimelineMaintenancePrompt(
+        conversation: Conversation,
+        previousEndTime: String,
+        inputEvents: List<TimelineMaintenanceInputEvent>,
+        chunk: StoryMemoryScanChunk,
+    ): String {
+        val eventList = inputEvents.joinToString("\n") { event ->
+            "- id=${event.id}；标题：${event.title}；摘要：${event.summary}；地点：${event.locationLabel.ifBlank { "未知" }}"
+        }
+        return """
+        你是故事时间线整理器。按事件顺序推断每个事件的故事内时间与地点，只输出一个 JSON 对象，不要解释：
+        {"chunkStartTime":"","chunkEndTime":"","currentLocation":"","events":[{"eventId":"","title":"","storyStartTime":"","locationLabel":"","confidence":0.5,"reasoning":""}],"notes":""}
+        故事纪元：${conversation.storyEpoch.ifBlank { "未设定" }}
+        上一段结束时间：${previousEndTime.ifBlank { "未知" }}
+        """.trimIndent() + "\n事件：\n" + eventList + "\n\n事件原文：\n" + chunk.text
+    }
+}
+
+/** A model reply, or null when the call failed; a missing box means the call timed out. */
+private class ReplyBox(val chunk: MessageChunk?)
+
+// Cuts the source messages into chunks within the file's message and character limits.
+private fun buildStoryMemoryScanChunks(sourceMessages: List<Pair<String, String>>): List<StoryMemoryScanChunk> {
+    val chunks = mutableListOf<StoryMemoryScanChunk>()
+    var current = mutableListOf<Pair<String, String>>()
+    var chars = 0
+    sourceMessages.forEach { message ->
+        if (current.isNotEmpty() && (current.size >= STORY_MEMORY_SCAN_MESSAGES || chars + message.second.length > STORY_MEMORY_SCAN_CHARS)) {
+            chunks += current.toStoryMemoryScanChunk()
+            current = mutableListOf()
+            chars = 0
+        }
+        current += message
+        chars += message.second.length
+    }
+    if (current.isNotEmpty()) chunks += current.toStoryMemoryScanChunk()
+    return chunks
+}
+
+// The branch as it stood at the chunk's last message; archived messages keep the whole branch.
+private fun branchPathUpTo(branchPath: List<String>, messageId: String?): List<String> {
+    val index = messageId?.let(branchPath::indexOf) ?: -1
+    return if (index >= 0) branchPath.take(index + 1) else branchPath
 }

@@ -3,7 +3,7 @@ package me.quanebex.rikkahub.service
 /**
  * Not serializable and without defaults, so every field must be supplied.
  */
-private data class TimelineMaintenanceInputEvent(
+internal data class TimelineMaintenanceInputEvent(
     val id: String,
     val title: String,
     val summary: String,
