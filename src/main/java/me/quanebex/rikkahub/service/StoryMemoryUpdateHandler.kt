@@ -796,10 +796,11 @@ class StoryMemoryUpdateHandler(
                 val event = group.firstOrNull { it.id == hint.eventId }
                     ?: group.firstOrNull { storyEventTimeHintKey(it.title) == storyEventTimeHintKey(hint.title) }
                     ?: return@forEach
+                // A blank hint keeps the event's own time or place.
                 storyEventRepository.updateStoryTimeAndLocation(
-                    id = event.id,
-                    storyStartTime = normalizeStoryTimeText(hint.storyStartTime).ifBlank { event.storyStartTime },
-                    locationLabel = hint.locationLabel.trim().ifBlank { event.locationLabel },
+                    event.id,
+                    normalizeStoryTimeText(hint.storyStartTime).ifBlank { event.storyStartTime },
+                    hint.locationLabel.trim().ifBlank { event.locationLabel },
                 )
             }
             previousEndTime = normalizeStoryTimeText(result.chunkEndTime).ifBlank { previousEndTime }
