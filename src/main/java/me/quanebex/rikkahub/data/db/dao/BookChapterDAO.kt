@@ -10,15 +10,16 @@ import me.quanebex.rikkahub.data.db.entity.BookChapterEntity
 @Dao
 interface BookChapterDAO {
     /**
-     * Sorts by conversation first, so each conversation's chapters sit together in `index` order.
+     * Sorts by conversation first, so each conversation's chapters sit together in chapter_index
+     * order.
      */
-    @Query("SELECT * FROM book_chapter ORDER BY conversation_id ASC, `index` ASC")
+    @Query("SELECT * FROM book_chapter ORDER BY conversation_id ASC, chapter_index ASC")
     fun listAllFlow(): Flow<List<BookChapterEntity>>
 
-    @Query("SELECT * FROM book_chapter WHERE conversation_id = :conversationId ORDER BY `index` ASC")
+    @Query("SELECT * FROM book_chapter WHERE conversation_id = :conversationId ORDER BY chapter_index ASC")
     fun listByConversationIdFlow(conversationId: String): Flow<List<BookChapterEntity>>
 
-    @Query("SELECT * FROM book_chapter WHERE conversation_id = :conversationId ORDER BY `index` ASC")
+    @Query("SELECT * FROM book_chapter WHERE conversation_id = :conversationId ORDER BY chapter_index ASC")
     suspend fun listByConversationId(conversationId: String): List<BookChapterEntity>
 
     /**

@@ -460,7 +460,6 @@ public class SceneStateDAO_Impl(
    * is needed.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -1,0 +1,19 @@
+package me.quanebex.rikkahub.data.db.dao
+
+import androidx.room.RoomDatabase
+import kotlin.reflect.KClass
+
+/** GenMediaDAO declares no queries yet, so its implementation only holds the database. */
+class GenMediaDAO_Impl(
+  __db: RoomDatabase,
+) : GenMediaDAO {
+  private val __db: RoomDatabase
+
+  init {
+    this.__db = __db
+  }
+
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}
