@@ -1,0 +1,36 @@
+package me.quanebex.rikkahub
+
+import me.quanebex.rikkahub.data.db.AppDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 1: Robolectric runs the manifest's Application, whose Koin graph and database come up. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @After
+    fun tearDown() = stopKoin()
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun appStartsWithEveryDefinitionAndADatabaseAtVersion32() {
+        assertTrue(RuntimeEnvironment.getApplication() is RikkaHubApp)
+        val koin = GlobalContext.get()
+        val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
+        assertTrue(definitions.size > 20)
+        definitions.forEach { koin.get<Any>(it.primaryType, it.qualifier) }
+
+        val database = koin.get<AppDatabase>()
+        val db = database.openHelper.writableDatabase
+        assertEquals(32, db.version)
+        assertTrue(java.io.File(db.path!!).isFile)
+        database.close()
+    }
+}
