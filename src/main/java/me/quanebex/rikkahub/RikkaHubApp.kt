@@ -2,6 +2,7 @@ package me.quanebex.rikkahub
 
 import android.app.Application
 import android.content.Context
+import me.quanebex.rikkahub.di.aiModule
 import me.quanebex.rikkahub.di.dataSourceModule
 import me.quanebex.rikkahub.di.repositoryModule
 import org.koin.core.context.startKoin
@@ -16,6 +17,7 @@ class RikkaHubApp : Application() {
                 module { single<Context> { this@RikkaHubApp } },
                 dataSourceModule,
                 repositoryModule,
+                aiModule,
             )
         }
     }

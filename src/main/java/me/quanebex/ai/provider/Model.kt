@@ -13,8 +13,3 @@ data class Model(
     val customHeaders: Map<String, String> = emptyMap(),
     val customBodies: Map<String, JsonElement> = emptyMap(),
 )
-
-/** The provider among [providers] that offers this model. */
-fun Model.findProvider(providers: List<ProviderSetting>): ProviderSetting? {
-    return providers.firstOrNull { provider -> provider.models.any { it.id == id } }
-}

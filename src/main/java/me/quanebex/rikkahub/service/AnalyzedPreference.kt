@@ -15,3 +15,13 @@ internal data class AnalyzedPreference(
     val scope: String = "all_characters", // 适用范围
     val patternType: String = "behavioral", // 模式类型
 )
+
+/**
+ * The model's whole reply to a preference analysis: new patterns, and the summaries of stored
+ * preferences it considers outdated.
+ */
+@Serializable
+internal data class PreferenceAnalysisResult(
+    val preferences: List<AnalyzedPreference> = emptyList(),
+    val deprecated: List<String> = emptyList(),
+)

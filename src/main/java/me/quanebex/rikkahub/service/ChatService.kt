@@ -3,9 +3,6 @@ package me.quanebex.rikkahub.service
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import me.quanebex.ai.core.MessageRole
-import me.quanebex.ai.core.ReasoningLevel
-import me.quanebex.ai.provider.Model
-import me.quanebex.ai.provider.TextGenerationParams
 import me.quanebex.rikkahub.data.ai.transformers.Base64ImageToLocalFileTransformer
 import me.quanebex.rikkahub.data.ai.transformers.DocumentAsPromptTransformer
 import me.quanebex.rikkahub.data.ai.transformers.InputMessageTransformer
@@ -45,18 +42,6 @@ internal val outputTransformers: List<OutputMessageTransformer> by lazy {
         ThinkTagTransformer,
         Base64ImageToLocalFileTransformer,
         RegexOutputTransformer,
-    )
-}
-
-internal fun backgroundTextGenerationParams(
-    model: Model,
-    reasoningLevel: ReasoningLevel = ReasoningLevel.OFF,
-): TextGenerationParams {
-    return TextGenerationParams(
-        model = model,
-        reasoningLevel = reasoningLevel,
-        customHeaders = model.customHeaders,
-        customBody = model.customBodies,
     )
 }
 

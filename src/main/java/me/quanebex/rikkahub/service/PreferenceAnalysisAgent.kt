@@ -184,11 +184,10 @@ class PreferenceAnalysisAgent(
                     listOf(
                         UserPreferenceMemoryEntity(
                             id = Uuid.random().toString(),
-                            scopeKey = pref.scope.ifBlank { "all_characters" },
+                            scopeType = pref.scope.ifBlank { "all_characters" },
                             conversationId = conversationId,
-                            branchPathJson = branchPathJson,
+                            branchPath = branchPathJson,
                             category = "clothing_pattern",
-                            applicability = pref.scope.ifBlank { "all_characters" },
                             preference = pref.summary.take(120),
                             summary = pref.summary.take(120),
                             evidence = run {
@@ -198,16 +197,15 @@ class PreferenceAnalysisAgent(
                                 } else ""
                                 baseEvidence + deviationNote
                             },
-                            examplesJson = "[]",
-                            antiPatternsJson = "[]",
-                            tagsJson = jsonInstant.encodeToString(
+                            positiveExamples = "[]",
+                            negativeExamples = "[]",
+                            signals = jsonInstant.encodeToString(
                                 listOf("preference_analysis_agent", "clothing_pattern")
                             ),
                             confidence = pref.confidence * 0.5f,
                             strength = pref.confidence.coerceIn(0f, 1f),
-                            scopeMode = "candidate",
-                            applicabilityText = buildApplicabilityText(pref.scope),
-                            semanticProfileJson = null,
+                            status = "candidate",
+                            applicability = buildApplicabilityText(pref.scope),
                             isActive = true,
                             createdAt = now,
                             updatedAt = now,
@@ -255,8 +253,8 @@ class PreferenceAnalysisAgent(
      * Separate model resolution: fast model → assistant model → global chat model.
      */
     private fun resolveModel(settings: Settings, assistant: Assistant): Triple<Settings, Model, ProviderSetting>? {
-        val model = findModelById(settings, settings.fastModelId, assistant.chatModelId ?: settings.chatModelId)
-            ?: getCurrentChatModel(settings)
+        val model = settings.findModelById(settings.fastModelId, assistant.chatModelId ?: settings.chatModelId)
+            ?: settings.getCurrentChatModel()
             ?: return null
         val providerSetting = model.findProvider(settings.providers) ?: return null
         return Triple(settings, model, providerSetting)
@@ -268,6 +266,24 @@ class PreferenceAnalysisAgent(
             temperature = 0.3f,
             maxTokens = 4000,
         )
+    }
+
+    /**
+     * Words split at whitespace and punctuation, lower-cased; one-character words are dropped.
+     * The story-memory handler's tokenizer is not reused: its patterns are empty here, so it yields no
+     * words and every overlap would be 0.
+     */
+    private fun tokenize(text: String): Set<String> {
+        return text.lowercase()
+            .split(Regex("[^\\p{L}\\p{N}]+"))
+            .filter { it.length >= 2 }
+            .toSet()
+    }
+
+    /** Shared words over all words (Jaccard); 0 when either side has none. */
+    private fun overlapScore(a: Set<String>, b: Set<String>): Double {
+        if (a.isEmpty() || b.isEmpty()) return 0.0
+        return a.intersect(b).size.toDouble() / a.union(b).size.toDouble()
     }
 
     private fun extractJsonObject(text: String): String {

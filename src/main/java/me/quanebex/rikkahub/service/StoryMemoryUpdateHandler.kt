@@ -137,10 +137,6 @@ private fun isChronologicalProgressPrefix(
         .toSet() == completedChunkIds
 }
 
-fun currentBranchPath(conversation: Conversation): List<String> {
-    return conversation.currentMessages.map { it.id.toString() }
-}
-
 // A stored branch path is compatible when it is a prefix of the current path.
 fun isBranchCompatible(
     candidateBranchPathJson: String,

@@ -13,6 +13,9 @@ import me.quanebex.rikkahub.data.model.Assistant
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.utils.jsonInstant
 
+/**
+ * Asks the chat model how much story time the latest exchange took, and where it ends.
+ */
 class TimeBaseAgent(
     private val providerManager: ProviderManager,
     private val settingsStore: SettingsStore,
@@ -103,5 +106,11 @@ class TimeBaseAgent(
         val start = indexOf('{')
         val end = lastIndexOf('}')
         return if (start != -1 && end != -1 && end > start) substring(start, end + 1) else this
+    }
+
+    // In the class, not at top level: a top-level value here would clash with the
+    // TimeBaseAgentKt facade that TimeBaseAgentKt.kt names.
+    private companion object {
+        const val TAG = "TimeBaseAgent"
     }
 }

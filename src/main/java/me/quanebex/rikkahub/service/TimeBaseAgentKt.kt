@@ -2,8 +2,6 @@
 
 package me.quanebex.rikkahub.service
 
-internal const val TAG = "TimeBaseAgent"
-
 /**
  * 统一 StoryTime 字符串格式：
  * - trim 首尾空白

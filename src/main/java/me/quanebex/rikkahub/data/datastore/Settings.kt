@@ -25,3 +25,8 @@ fun Settings.findModelById(vararg ids: Uuid?): Model? {
     val models = providers.flatMap { it.models }
     return ids.firstNotNullOfOrNull { id -> id?.let { models.firstOrNull { model -> model.id == it } } }
 }
+
+/** The provider among [providers] that offers this model. */
+fun Model.findProvider(providers: List<ProviderSetting>): ProviderSetting? {
+    return providers.firstOrNull { provider -> provider.models.any { it.id == id } }
+}

@@ -15,7 +15,11 @@ import me.quanebex.rikkahub.utils.jsonInstant
 
 private const val TAG = "LightContinuityChecker"
 
-internal class LightContinuityChecker(
+/**
+ * Checks a revised text only for hard continuity errors against the story state; its own faults
+ * never block the text.
+ */
+class LightContinuityChecker(
     private val providerManager: ProviderManager,
     private val settingsStore: SettingsStore,
 ) {
@@ -66,7 +70,7 @@ internal class LightContinuityChecker(
                     providerSetting = providerSetting,
                     messages = listOf(UIMessage.user(prompt)),
                     params = TextGenerationParams(model = model, temperature = 0f, maxTokens = 1200),
-                    onRawTrace = onRawTrace,
+                    onRawChunk = onRawTrace,
                 )
             }?.trim().orEmpty()
             if (text.isBlank()) return ContinuityCheckResult(pass = true)

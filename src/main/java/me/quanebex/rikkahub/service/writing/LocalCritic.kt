@@ -51,7 +51,7 @@ class LocalCritic(
                         )
                     ),
                     params = TextGenerationParams(model = model, maxTokens = 800, temperature = 0.2f),
-                    onRawTrace = onRawTrace,
+                    onRawChunk = onRawTrace,
                 )
             }?.trim().orEmpty()
         }.onFailure {

@@ -43,7 +43,7 @@ class RevisionWriter(
                     providerSetting = provider,
                     messages = listOf(UIMessage.user(buildPrompt(draft, critique, state))),
                     params = TextGenerationParams(model = model, temperature = 0.5f, maxTokens = 3000),
-                    onRawTrace = onRawTrace,
+                    onRawChunk = onRawTrace,
                 )
             }?.trim().orEmpty()
         }.onFailure { error ->
