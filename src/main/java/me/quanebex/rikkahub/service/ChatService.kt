@@ -15,11 +15,9 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import me.quanebex.ai.core.MessageRole
-import me.quanebex.ai.core.ReasoningLevel
 import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.ProviderManager
 import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.ai.provider.TextGenerationParams
 import me.quanebex.ai.provider.findProvider
 import me.quanebex.rikkahub.data.datastore.SettingsStore
 import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
@@ -70,18 +68,6 @@ internal val outputTransformers: List<OutputMessageTransformer> by lazy {
         ThinkTagTransformer,
         Base64ImageToLocalFileTransformer,
         RegexOutputTransformer,
-    )
-}
-
-internal fun backgroundTextGenerationParams(
-    model: Model,
-    reasoningLevel: ReasoningLevel = ReasoningLevel.OFF,
-): TextGenerationParams {
-    return TextGenerationParams(
-        model = model,
-        reasoningLevel = reasoningLevel,
-        customHeaders = model.customHeaders,
-        customBody = model.customBodies,
     )
 }
 
