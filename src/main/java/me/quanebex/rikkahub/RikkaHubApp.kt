@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import me.quanebex.rikkahub.di.dataSourceModule
 import me.quanebex.rikkahub.di.repositoryModule
+import me.quanebex.rikkahub.di.storyModule
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
@@ -16,6 +17,7 @@ class RikkaHubApp : Application() {
                 module { single<Context> { this@RikkaHubApp } },
                 dataSourceModule,
                 repositoryModule,
+                storyModule,
             )
         }
     }

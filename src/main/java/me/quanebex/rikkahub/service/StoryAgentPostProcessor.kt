@@ -118,10 +118,10 @@ private fun cleanStorySuggestionLine(line: String): String? {
 
 private fun isFreeInputLine(line: String): Boolean {
     val normalized = line.trim()
-    return normalized.contains("") ||
-        normalized.contains("") ||
-        normalized.contains("") ||
-        normalized.contains("")
+    return normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("")
 }
 
 private fun isWeakStorySuggestion(line: String): Boolean {
@@ -139,14 +139,14 @@ private fun isWeakStorySuggestion(line: String): Boolean {
 
 private fun isSecondPersonSuggestion(line: String): Boolean {
     val normalized = line.trim()
-    return normalized.startsWith("") ||
-        normalized.startsWith("") ||
-        normalized.startsWith("") ||
-        normalized.contains("") ||
-        normalized.contains("") ||
-        normalized.contains("") ||
-        normalized.contains("") ||
-        normalized.contains("") ||
+    return normalized.startsWithMarker("") ||
+        normalized.startsWithMarker("") ||
+        normalized.startsWithMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
+        normalized.containsMarker("") ||
         Regex("(^|[，。；：、\\s])你(可以|先|再|要|把|向|对|与|从|在|去|来|继续|选择)").containsMatchIn(normalized)
 }
 
@@ -159,3 +159,9 @@ private fun String.compactStoryAgentText(limit: Int): String {
         .trim()
     return if (compact.length <= limit) compact else compact.take(limit - 1) + ""
 }
+
+// An emptied marker would match every line and drop every suggestion, so only non-empty markers
+// count.
+private fun String.containsMarker(marker: String): Boolean = marker.isNotEmpty() && contains(marker)
+
+private fun String.startsWithMarker(marker: String): Boolean = marker.isNotEmpty() && startsWith(marker)

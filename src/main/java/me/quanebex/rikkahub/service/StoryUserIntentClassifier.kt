@@ -18,15 +18,17 @@ fun detectStoryUserIntentConstraint(
         .filter { it.isNotBlank() }
         .toSet()
 
+    // An emptied prefix would match every input and turn it all into MustInclude, so only
+    // non-empty prefixes count.
     val explicitPrefix = listOf("", "", "", "", "", "", "", "")
-        .firstOrNull { prefix -> trimmed.startsWith(prefix) }
+        .firstOrNull { prefix -> prefix.isNotEmpty() && trimmed.startsWith(prefix) }
     if (explicitPrefix != null) {
         val mustInclude = trimmed.removePrefix(explicitPrefix).trim()
         if (mustInclude.isNotBlank()) {
             return StoryUserIntentConstraint(
                 kind = StoryUserIntentKind.MustInclude,
                 mustIncludeLines = listOf(mustInclude),
-                reason = "这是用户明确指定必须写进正文的内容。",
+                note = "这是用户明确指定必须写进正文的内容。",
             )
         }
     }
@@ -35,9 +37,9 @@ fun detectStoryUserIntentConstraint(
     if (instructedSpeech != null) {
         return StoryUserIntentConstraint(
             kind = StoryUserIntentKind.CharacterSpeech,
-            targetEntityKey = instructedSpeech.speaker,
+            speaker = instructedSpeech.speaker,
             mustIncludeLines = instructedSpeech.mustIncludeLines,
-            reason = "这是用户指定的角色发言，必须在接下来的正文中实际说出来。",
+            note = "这是用户指定的角色发言，必须在接下来的正文中实际说出来。",
         )
     }
 
@@ -47,9 +49,9 @@ fun detectStoryUserIntentConstraint(
         if (speaker.isNotBlank() && speech.isNotBlank() && looksLikeKnownCharacterSpeaker(speaker, knownNames)) {
             return StoryUserIntentConstraint(
                 kind = StoryUserIntentKind.CharacterSpeech,
-                targetEntityKey = speaker,
+                speaker = speaker,
                 mustIncludeLines = listOf(speaker + "" + speech),
-                reason = "这是用户指定的角色发言，必须在接下来的正文中实际说出来。",
+                note = "这是用户指定的角色发言，必须在接下来的正文中实际说出来。",
             )
         }
     }
@@ -58,7 +60,7 @@ fun detectStoryUserIntentConstraint(
         return StoryUserIntentConstraint(
             kind = StoryUserIntentKind.MustInclude,
             mustIncludeLines = listOf(trimmed),
-            reason = "这段台词不能只概括其含义，必须进入正文。",
+            note = "这段台词不能只概括其含义，必须进入正文。",
         )
     }
 
@@ -105,7 +107,8 @@ private fun extractNarrativeTaggedSpeech(text: String, knownNames: Set<String>):
                 speechVerbs +
                 "",
         )
-        val result = pattern.matchEntire(text) ?: return@forEach
+        // The pattern's emptied parts hold its groups; without them there is nothing to read.
+        val result = pattern.matchEntire(text)?.takeIf { it.groupValues.size > 3 } ?: return@forEach
         if (!looksLikeKnownCharacterSpeaker(speaker, knownNames)) return@forEach
 
         val prefix = result.groupValues[1]
@@ -196,3 +199,15 @@ private fun isStandaloneQuotedSpeech(text: String): Boolean {
         trimmed.length >= 2 && trimmed.first() == open && trimmed.last() == close
     }
 }
+
+/** A line the user wrote for a known character: who speaks, and the lines the text must contain. */
+private data class InstructedCharacterSpeech(
+    val speaker: String,
+    val mustIncludeLines: List<String>,
+)
+
+/** What follows a speech verb: the spoken part, then any actions written after it. */
+private data class NarrativeTail(
+    val speech: String,
+    val actions: List<String>,
+)

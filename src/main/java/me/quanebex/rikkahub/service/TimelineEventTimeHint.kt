@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding tolerates absent keys; confidence falls back to 0.5.
  */
 @Serializable
-private data class TimelineEventTimeHint(
+internal data class TimelineEventTimeHint(
     val eventId: String = "",
     val title: String = "",
     val storyStartTime: String = "",

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.put
 import me.quanebex.ai.core.InputSchema
 import me.quanebex.ai.core.Tool
 import me.quanebex.ai.ui.UIMessagePart
+import me.quanebex.rikkahub.data.model.CharacterCard
 import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
 import me.quanebex.rikkahub.data.repository.ConversationRepository
 import me.quanebex.rikkahub.data.repository.RelationshipFactRepository
@@ -76,7 +77,7 @@ class StoryMemoryTools(
                     val characterCard = runCatching {
                         conversationRepository.getConversationById(Uuid.parse(conversationId))
                             ?.characterCards
-                            ?.firstOrNull { matchesCharacterName(it, characterName) }
+                            ?.firstOrNull { it.matchesCharacterName(characterName) }
                     }.getOrNull()
 
                     // At most 10 facts are listed, taken in repository order before any ranking.
@@ -85,10 +86,10 @@ class StoryMemoryTools(
                             // A fact is kept if either endpoint matches the requested name, or if
                             // the found card accepts either endpoint's name, so facts stored under
                             // another name the card matches are included.
-                            matchesLookupName(it.subjectName, characterName) ||
-                                matchesLookupName(it.targetName, characterName) ||
-                                characterCard?.let { card -> matchesCharacterName(card, it.subjectName) } == true ||
-                                characterCard?.let { card -> matchesCharacterName(card, it.targetName) } == true
+                            it.subjectName.matchesLookupName(characterName) ||
+                                it.targetName.matchesLookupName(characterName) ||
+                                characterCard?.let { card -> card.matchesCharacterName(it.subjectName) } == true ||
+                                characterCard?.let { card -> card.matchesCharacterName(it.targetName) } == true
                         }
                         .take(10)
                         .joinToString("\n") { entity ->
@@ -117,7 +118,7 @@ class StoryMemoryTools(
                         appendLine("=== $characterName ===")
                         if (characterCard != null) {
                             appendLine("角色卡：")
-                            appendLine(toLookupSummary(characterCard))
+                            appendLine(characterCard.toLookupSummary())
                         }
                         if (relationships.isNotBlank()) {
                             // A blank separator line is added only when an earlier section was
@@ -329,4 +330,67 @@ class StoryMemoryTools(
             }
         )
     }
+}
+
+/**
+ * A blank query never matches. Without this check, symmetric containment would treat an empty
+ * query as matching any card.
+ */
+internal fun CharacterCard.matchesCharacterName(query: String): Boolean {
+    val normalizedQuery = query.trim()
+    if (normalizedQuery.isBlank()) return false
+
+    return lookupNames()
+        .any { it.matchesLookupName(normalizedQuery) }
+}
+
+/**
+ * The name comes first. Blank entries are dropped, and duplicates are removed by exact,
+ * case-sensitive equality, keeping the first occurrence.
+ */
+private fun CharacterCard.lookupNames(): List<String> {
+    return listOf(name)
+        .plus(aliases)
+        .plus(keywords)
+        .filter { it.isNotBlank() }
+        .distinct()
+}
+
+/**
+ * Case-insensitive match in either direction: "ann" matches "Anna", and "Anna Lee" matches "anna".
+ */
+internal fun String.matchesLookupName(query: String): Boolean {
+    val source = trim()
+    val target = query.trim()
+    if (source.isBlank() || target.isBlank()) return false
+    return source.equals(target, ignoreCase = true) ||
+        source.contains(target, ignoreCase = true) ||
+        target.contains(source, ignoreCase = true)
+}
+
+/**
+ * Sections with blank content are omitted. A card with no names and no content yields "".
+ */
+internal fun CharacterCard.toLookupSummary(): String {
+    return buildString {
+        val names = lookupNames()
+        if (names.isNotEmpty()) {
+            appendLine("- 名称/触发词：${names.joinToString("、")}")
+        }
+        if (fixedContent.isNotBlank()) {
+            appendLine("- 身份/稳定设定：${fixedContent.trim()}")
+        }
+        if (relationshipContent.isNotBlank()) {
+            appendLine("- 长期关系：${relationshipContent.trim()}")
+        }
+        if (outfitContent.isNotBlank()) {
+            appendLine("- 衣着：${outfitContent.trim()}")
+        }
+        if (mentalContent.isNotBlank()) {
+            appendLine("- 心理：${mentalContent.trim()}")
+        }
+        if (dynamicContent.isNotBlank()) {
+            appendLine("- 最后出场快照：${dynamicContent.trim()}")
+        }
+    }.trimEnd()
 }

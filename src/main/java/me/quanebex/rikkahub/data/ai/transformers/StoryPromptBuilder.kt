@@ -7,9 +7,11 @@ import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.model.Assistant
 import me.quanebex.rikkahub.data.model.CharacterCard
 import me.quanebex.rikkahub.data.model.Lorebook
+import me.quanebex.rikkahub.data.model.LorebookFact
 import me.quanebex.rikkahub.data.model.PromptInjection.ModeInjection
 import me.quanebex.rikkahub.data.model.StoryMemoryPromptContext
 import me.quanebex.rikkahub.data.model.StoryPlannerOutput
+import me.quanebex.rikkahub.data.model.StoryPromptBuildResult
 import me.quanebex.rikkahub.data.model.StoryPromptSection
 import me.quanebex.rikkahub.data.model.StoryPromptSectionType
 import me.quanebex.rikkahub.data.model.extractContextForMatching
@@ -74,7 +76,7 @@ fun buildStoryPromptSections(
     sections += StoryPromptSection(
         sectionType = StoryPromptSectionType.EngineRules,
         title = "story_engine_rules",
-        content = assistant.resolveStoryEnginePrompt(conversationSystemPrompt),
+        content = resolveStoryEnginePrompt(assistant, conversationSystemPrompt),
         priority = 700,
     )
 
