@@ -5,6 +5,7 @@ import android.content.Context
 import me.quanebex.rikkahub.di.aiModule
 import me.quanebex.rikkahub.di.dataSourceModule
 import me.quanebex.rikkahub.di.repositoryModule
+import me.quanebex.rikkahub.di.storyModule
 import me.quanebex.rikkahub.di.serviceModule
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
@@ -19,6 +20,7 @@ class RikkaHubApp : Application() {
                 dataSourceModule,
                 repositoryModule,
                 aiModule,
+                storyModule,
                 serviceModule,
             )
         }

@@ -9,7 +9,7 @@ import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.Provider
 import me.quanebex.ai.provider.ProviderManager
 import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.ai.provider.findProvider
+import me.quanebex.rikkahub.data.datastore.findProvider
 import me.quanebex.ai.ui.MessageChunk
 import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.datastore.SettingsStore

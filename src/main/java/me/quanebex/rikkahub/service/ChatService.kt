@@ -18,7 +18,7 @@ import me.quanebex.ai.core.MessageRole
 import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.ProviderManager
 import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.ai.provider.findProvider
+import me.quanebex.rikkahub.data.datastore.findProvider
 import me.quanebex.rikkahub.data.datastore.SettingsStore
 import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity

@@ -15,7 +15,7 @@ import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.Provider
 import me.quanebex.ai.provider.ProviderManager
 import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.ai.provider.findProvider
+import me.quanebex.rikkahub.data.datastore.findProvider
 import me.quanebex.ai.ui.MessageChunk
 import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.datastore.SettingsStore
@@ -155,6 +155,10 @@ private fun isChronologicalProgressPrefix(
         .take(completedChunkIds.size)
         .map { it.id }
         .toSet() == completedChunkIds
+}
+
+fun currentBranchPath(conversation: Conversation): List<String> {
+    return conversation.currentMessages.map { it.id.toString() }
 }
 
 // A stored branch path is compatible when it is a prefix of the current path.

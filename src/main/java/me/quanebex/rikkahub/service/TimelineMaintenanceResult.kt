@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults, so JSON missing any key still decodes.
  */
 @Serializable
-private data class TimelineMaintenanceResult(
+internal data class TimelineMaintenanceResult(
     val chunkStartTime: String = "",
     val chunkEndTime: String = "",
     val currentLocation: String = "",

@@ -164,7 +164,10 @@ class ChatServiceTest {
         server.enqueue(reply("{}"))
         server.enqueue(reply("{}", delayMs = 1_000))
         chatService.scanStoryMemory(id)
-        awaitStatus(id) { it is StoryMemoryUpdateStatus.Scanning && it.completedChunks == 1 }
+        server.takeRequest(20, TimeUnit.SECONDS)
+        // The second chunk's request has reached the model, whose answer is still delayed.
+        server.takeRequest(20, TimeUnit.SECONDS)
+        assertEquals(1, (chatService.getStoryMemoryUpdateStatusFlow(id).value as StoryMemoryUpdateStatus.Scanning).completedChunks)
         chatService.cancelStoryMemoryScan(id)
         assertEquals(StoryMemoryUpdateStatus.Canceled, chatService.getStoryMemoryUpdateStatusFlow(id).value)
 
@@ -172,8 +175,6 @@ class ChatServiceTest {
         runBlocking { chatService.scanStoryMemory(id).join() }
         assertEquals(StoryMemoryUpdateStatus.Failed, chatService.getStoryMemoryUpdateStatusFlow(id).value)
         assertEquals(3, server.requestCount)
-        server.takeRequest()
-        server.takeRequest()
         val resumed = server.takeRequest().body.readUtf8()
         assertTrue(resumed.contains("第15条消息") && !resumed.contains("第14条消息"))
     }
