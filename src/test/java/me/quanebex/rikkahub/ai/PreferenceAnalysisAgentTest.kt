@@ -1,6 +1,5 @@
 package me.quanebex.rikkahub.ai
 
-import androidx.room.Room
 import kotlinx.coroutines.runBlocking
 import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.datastore.SettingsStore
@@ -12,11 +11,8 @@ import me.quanebex.rikkahub.data.model.MessageNode
 import me.quanebex.rikkahub.service.PreferenceAnalysisAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 
 class PreferenceAnalysisAgentTest : AppTest() {
     private val conversation = Conversation(
@@ -24,17 +20,10 @@ class PreferenceAnalysisAgentTest : AppTest() {
     )
     private val dao get() = koin<UserPreferenceMemoryDAO>()
 
-    private lateinit var db: PreferenceTestDatabase
-
     @Before
-    fun useTestDatabase() {
-        db = Room.inMemoryDatabaseBuilder(koin(), factory = { PreferenceTestDatabase() }).build()
-        loadKoinModules(module { single<UserPreferenceMemoryDAO> { db.dao } })
+    fun useModel() {
         model.useAsChatModel()
     }
-
-    @After
-    fun closeDatabase() = db.close()
 
     private suspend fun analyze() =
         koin<PreferenceAnalysisAgent>().analyze(conversation, koin<SettingsStore>().settingsFlow.value, Assistant())
