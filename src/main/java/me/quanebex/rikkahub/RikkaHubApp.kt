@@ -2,8 +2,11 @@ package me.quanebex.rikkahub
 
 import android.app.Application
 import android.content.Context
+import me.quanebex.rikkahub.di.aiModule
 import me.quanebex.rikkahub.di.dataSourceModule
 import me.quanebex.rikkahub.di.repositoryModule
+import me.quanebex.rikkahub.di.storyModule
+import me.quanebex.rikkahub.di.serviceModule
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
@@ -16,6 +19,9 @@ class RikkaHubApp : Application() {
                 module { single<Context> { this@RikkaHubApp } },
                 dataSourceModule,
                 repositoryModule,
+                aiModule,
+                storyModule,
+                serviceModule,
             )
         }
     }
