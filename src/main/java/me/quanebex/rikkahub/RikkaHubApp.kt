@@ -7,6 +7,7 @@ import me.quanebex.rikkahub.di.dataSourceModule
 import me.quanebex.rikkahub.di.repositoryModule
 import me.quanebex.rikkahub.di.storyModule
 import me.quanebex.rikkahub.di.serviceModule
+import me.quanebex.rikkahub.di.viewModelModule
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
@@ -22,6 +23,7 @@ class RikkaHubApp : Application() {
                 aiModule,
                 storyModule,
                 serviceModule,
+                viewModelModule,
             )
         }
     }

@@ -7,7 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
+import kotlin.uuid.Uuid
 import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +27,8 @@ class AppStartTest {
         val koin = GlobalContext.get()
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.size > 20)
-        definitions.forEach { koin.get<Any>(it.primaryType, it.qualifier) }
+        // The chat page's view model takes its conversation id; the others ignore the parameter.
+        definitions.forEach { koin.get<Any>(it.primaryType, it.qualifier) { parametersOf(Uuid.random().toString()) } }
 
         val database = koin.get<AppDatabase>()
         val db = database.openHelper.writableDatabase

@@ -14,7 +14,9 @@ import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.MessageNode
 import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
+import me.quanebex.rikkahub.ai.ModelServer
 import me.quanebex.rikkahub.data.repository.ConversationRepository
+import me.quanebex.rikkahub.data.repository.ProfileInterviewSessionRepository
 import me.quanebex.rikkahub.data.repository.StoryEventRepository
 import me.quanebex.rikkahub.data.repository.UserPreferenceMemoryRepository
 import me.quanebex.rikkahub.ui.pages.chat.ChatVM
@@ -61,6 +63,19 @@ class ChatVMTest {
         assertEquals("我喜欢雨夜的长谈", stored.single().preference)
         assertEquals("[\"我喜欢雨夜的长谈\"]", stored.single().positiveExamples)
         assertEquals("[\"${message.id}\"]", stored.single().branchPath)
+    }
+
+    @Test
+    fun chapterGoalMarkStartsAProfileInterviewInstead() {
+        val vm = chatVM()
+        val model = ModelServer().apply { useAsChatModel() }
+        model.reply("""{"reflection":"想推进","questions":["先去哪？"]}""")
+        vm.rememberMessageAsBookMemory(message, "chapter_goal")
+        val sessions = koin.get<ProfileInterviewSessionRepository>()
+        val session = awaitMain({ runBlocking { sessions.listByConversationId(id.toString()) } }) { it.isNotEmpty() }.single()
+        assertEquals(message.id.toString(), session.sourceMessageId)
+        assertEquals(emptyList<Any>(), runBlocking { koin.get<UserPreferenceMemoryRepository>().listCandidatesByConversationId(id.toString()) })
+        model.server.shutdown()
     }
 
     @Test

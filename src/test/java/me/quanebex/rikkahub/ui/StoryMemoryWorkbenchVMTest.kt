@@ -4,6 +4,7 @@ import android.os.Looper
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.runBlocking
 import me.quanebex.ai.ui.UIMessage
+import me.quanebex.rikkahub.data.db.dao.StoryEventDAO
 import me.quanebex.rikkahub.data.db.entity.BookChapterEntity
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
@@ -123,8 +124,8 @@ class StoryMemoryWorkbenchVMTest {
         vm.deactivatePreference("p1")
         val state = vm.loaded { it.pendingItems.isEmpty() && it.relationshipItems.size == 2 }
         assertEquals(listOf("s1", "s2"), state.sceneItems.map { it.id }.sorted())
-        val events = runBlocking { koin.get<StoryEventRepository>().listByConversationId(bookA.toString()) }
-        assertEquals("rejected", events.single { it.id == "e-pending" }.status)
+        val rejected = runBlocking { koin.get<StoryEventDAO>().listByIds(listOf("e-pending"), "rejected") }
+        assertEquals(listOf("e-pending"), rejected.map { it.id })
         val preferences = koin.get<UserPreferenceMemoryRepository>()
         assertEquals(false, runBlocking { preferences.listByIds(listOf("p1")) }.single().isActive)
         vm.activatePreference("p1")
