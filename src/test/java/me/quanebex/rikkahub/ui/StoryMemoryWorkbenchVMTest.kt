@@ -150,16 +150,20 @@ class StoryMemoryWorkbenchVMTest {
         assertEquals("2000/01:02", afterTime.currentStoryTime)
         assertEquals("1999-01", afterTime.storyEpoch)
 
+        // The card actions read the service's conversation flow, which is set after each save.
+        val current = { chatService.getConversationFlow(bookB).value }
         val card = CharacterCard(name = "李白")
         vm.toggleCharacterCards(bookB.toString(), false)
-        awaitMain({ chatService.getConversationFlow(bookB).value }) { !it.characterCardsEnabled }
+        awaitMain(current) { !it.characterCardsEnabled }
         vm.addCharacterCard(bookB.toString(), card)
-        awaitMain(stored) { it.characterCards == listOf(card) }
+        awaitMain(current) { it.characterCards == listOf(card) }
         vm.updateCharacterCard(bookB.toString(), card.copy(mentalContent = "豪放"))
-        awaitMain(stored) { it.characterCards.single().mentalContent == "豪放" }
+        awaitMain(current) { it.characterCards.singleOrNull()?.mentalContent == "豪放" }
+        assertEquals("豪放", stored().characterCards.single().mentalContent)
         vm.deleteCharacterCard(bookB.toString(), card)
-        val last = awaitMain(stored) { it.characterCards.isEmpty() }
-        assertEquals(false, last.characterCardsEnabled)
+        awaitMain(current) { it.characterCards.isEmpty() }
+        assertEquals(false, stored().characterCardsEnabled)
+        assertEquals(emptyList<CharacterCard>(), stored().characterCards)
 
         val event = vm.loaded { it.storyEvents.isNotEmpty() }.storyEvents.first()
         vm.updateEventTimeAndLocation(event, "3月", " 大观园 ")
