@@ -29,6 +29,8 @@ import me.quanebex.rikkahub.data.repository.BookChapterRepository
 import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
 import me.quanebex.rikkahub.data.repository.ConversationRepository
 import me.quanebex.rikkahub.data.repository.ProfileInterviewSessionRepository
+import me.quanebex.ai.core.ReasoningLevel
+import me.quanebex.ai.provider.TextGenerationParams
 import me.quanebex.rikkahub.data.ai.transformers.Base64ImageToLocalFileTransformer
 import me.quanebex.rikkahub.data.ai.transformers.DocumentAsPromptTransformer
 import me.quanebex.rikkahub.data.ai.transformers.InputMessageTransformer
@@ -68,6 +70,18 @@ internal val outputTransformers: List<OutputMessageTransformer> by lazy {
         ThinkTagTransformer,
         Base64ImageToLocalFileTransformer,
         RegexOutputTransformer,
+    )
+}
+
+internal fun backgroundTextGenerationParams(
+    model: Model,
+    reasoningLevel: ReasoningLevel = ReasoningLevel.OFF,
+): TextGenerationParams {
+    return TextGenerationParams(
+        model = model,
+        reasoningLevel = reasoningLevel,
+        customHeaders = model.customHeaders,
+        customBody = model.customBodies,
     )
 }
 
