@@ -14,7 +14,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1: Robolectric runs the manifest's Application, whose Koin graph and database come up. */
+/** Robolectric runs the manifest's Application, whose Koin graph and database come up. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @After
@@ -23,7 +23,7 @@ class AppStartTest {
     @OptIn(KoinInternalApi::class)
     @Test
     fun appStartsWithEveryDefinitionAndADatabaseAtVersion32() {
-        assertTrue(RuntimeEnvironment.getApplication() is RikkaHubApp)
+        assertTrue(RuntimeEnvironment.getApplication() is StoryChatApp)
         val koin = GlobalContext.get()
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.size > 20)

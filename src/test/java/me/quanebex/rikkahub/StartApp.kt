@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The host's launcher (README "Start the app"): Robolectric runs [RikkaHubApp], then this prints
+ * The host's launcher (README "Start the app"): Robolectric runs [StoryChatApp], then this prints
  * the opened database and what its story-memory tables hold. Its name keeps it out of `mvn test`.
  *
  * Optional settings: `-Dstart.model=URL` points the chat model at an OpenAI-compatible server

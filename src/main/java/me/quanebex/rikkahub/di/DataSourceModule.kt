@@ -17,7 +17,7 @@ import org.koin.dsl.module
 /** The database and its DAOs, the settings, and the HTTP client the model providers share. */
 val dataSourceModule = module {
     single {
-        Room.databaseBuilder(get(), AppDatabase::class.java, "rikka_hub")
+        Room.databaseBuilder(get(), AppDatabase::class.java, "story_chat")
             .addMigrations(
                 Migration_23_24,
                 Migration_26_27,

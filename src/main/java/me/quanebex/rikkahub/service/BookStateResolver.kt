@@ -224,7 +224,7 @@ private fun eventRelevanceScore(
     val queryTokens = tokenizeForResolver(queryText)
     val eventTokens = tokenizeForResolver(eventText)
     // Importance adds 0.2 per point, so importance 5 adds 1.0 to an overlap of at most 1.0.
-    return overlapScore(queryTokens, eventTokens) + (event.importance * 0.2)
+    return overlapScoreForResolver(queryTokens, eventTokens) + (event.importance * 0.2)
 }
 
 /**
@@ -241,7 +241,7 @@ private fun isEventRelevantToCurrentTurn(
         appendLine(event.summary)
         append(event.locationLabel)
     }
-    val overlap = overlapScore(
+    val overlap = overlapScoreForResolver(
         tokens = tokenizeForResolver(queryText),
         other = tokenizeForResolver(eventText),
     )
@@ -273,7 +273,7 @@ private fun profileRelevanceScore(
         appendLine(profile.summary)
         append(profile.applicability)
     }
-    val overlap = overlapScore(
+    val overlap = overlapScoreForResolver(
         tokens = tokenizeForResolver(queryText),
         other = tokenizeForResolver(profileText),
     )
@@ -295,7 +295,7 @@ fun isProfileRelevantToCurrentTurn(
         appendLine(profile.summary)
         append(profile.applicability)
     }
-    return overlapScore(
+    return overlapScoreForResolver(
         tokens = tokenizeForResolver(queryText),
         other = tokenizeForResolver(text),
     ) > 0.0
@@ -448,7 +448,7 @@ private fun tokenizeForResolver(text: String): Set<String> {
 /**
  * 计算两个 token 集合的重叠评分
  */
-private fun overlapScore(tokens: Set<String>, other: Set<String>): Double {
+private fun overlapScoreForResolver(tokens: Set<String>, other: Set<String>): Double {
     // An empty side always scores 0.0, so every "> 0.0" relevance check fails for blank text.
     if (tokens.isEmpty() || other.isEmpty()) return 0.0
     val intersection = tokens.intersect(other).size

@@ -12,6 +12,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import me.quanebex.ai.core.MessageRole
@@ -728,13 +729,10 @@ class ChatService(
 
     private fun conversationFlowOf(conversationId: Uuid): MutableStateFlow<Conversation> {
         return conversationFlows.getOrPut(conversationId) {
-            val placeholder = Conversation(id = conversationId)
-            MutableStateFlow(placeholder).also { flow ->
-                // The stored conversation replaces the placeholder unless a save got there first.
-                scope.launch {
-                    conversationRepository.getConversationById(conversationId)?.let { flow.compareAndSet(placeholder, it) }
-                }
-            }
+            // The stored conversation is read before the flow is handed out, so no reader (and no
+            // save made from what it read) sees an empty placeholder in place of a stored book.
+            val stored = runBlocking { conversationRepository.getConversationById(conversationId) }
+            MutableStateFlow(stored ?: Conversation(id = conversationId))
         }
     }
 
@@ -751,7 +749,7 @@ class ChatService(
     private fun characterCardStatusOf(conversationId: Uuid) =
         characterCardStatusFlows.getOrPut(conversationId) { MutableStateFlow(CharacterCardUpdateStatus.Idle) }
 
-    // One story-memory job per conversation: a new one waits for the previous one to stop.
+    // One story-memory job per conversation: a new one cancels the previous one and waits for it to stop.
     private fun launchStoryMemoryJob(
         conversationId: Uuid,
         block: suspend (Conversation) -> StoryMemoryUpdateOutcome,

@@ -268,24 +268,6 @@ class PreferenceAnalysisAgent(
         )
     }
 
-    /**
-     * Words split at whitespace and punctuation, lower-cased; one-character words are dropped.
-     * The story-memory handler's tokenizer is not reused: its patterns are empty here, so it yields no
-     * words and every overlap would be 0.
-     */
-    private fun tokenize(text: String): Set<String> {
-        return text.lowercase()
-            .split(Regex("[^\\p{L}\\p{N}]+"))
-            .filter { it.length >= 2 }
-            .toSet()
-    }
-
-    /** Shared words over all words (Jaccard); 0 when either side has none. */
-    private fun overlapScore(a: Set<String>, b: Set<String>): Double {
-        if (a.isEmpty() || b.isEmpty()) return 0.0
-        return a.intersect(b).size.toDouble() / a.union(b).size.toDouble()
-    }
-
     private fun extractJsonObject(text: String): String {
         val start = text.indexOf('{')
         val end = text.lastIndexOf('}')

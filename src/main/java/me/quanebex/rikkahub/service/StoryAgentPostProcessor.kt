@@ -160,8 +160,7 @@ private fun String.compactStoryAgentText(limit: Int): String {
     return if (compact.length <= limit) compact else compact.take(limit - 1) + ""
 }
 
-// An emptied marker would match every line and drop every suggestion, so only non-empty markers
-// count.
+// A blank marker matches nothing, so it drops no suggestion.
 private fun String.containsMarker(marker: String): Boolean = marker.isNotEmpty() && contains(marker)
 
 private fun String.startsWithMarker(marker: String): Boolean = marker.isNotEmpty() && startsWith(marker)

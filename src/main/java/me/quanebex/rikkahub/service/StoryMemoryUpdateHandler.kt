@@ -24,6 +24,7 @@ import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
 import me.quanebex.rikkahub.data.db.entity.SceneStateEntity
 import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
+import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.StoryEventDraft
 import me.quanebex.rikkahub.data.model.StoryMemoryDraft
@@ -602,7 +603,7 @@ private fun eventDedupeKey(title: String, summary: String): String {
     return "${title.trim().lowercase()}|${summary.trim().lowercase()}"
 }
 
-private fun tokenize(text: String): Set<String> {
+internal fun tokenize(text: String): Set<String> {
     return text.lowercase()
         .replace(Regex(""), " ")
         .split(Regex(""))
@@ -610,7 +611,7 @@ private fun tokenize(text: String): Set<String> {
         .toSet()
 }
 
-private fun overlapScore(a: Set<String>, b: Set<String>): Double {
+internal fun overlapScore(a: Set<String>, b: Set<String>): Double {
     if (a.isEmpty() || b.isEmpty()) return 0.0
     val inter = a.intersect(b).size.toDouble()
     val union = a.union(b).size.toDouble()
@@ -764,10 +765,11 @@ class StoryMemoryUpdateHandler(
         val (model, setting) = resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
         val provider = providerManager.getProviderByType(setting)
         val branchPath = currentBranchPath(conversation)
+        val messageOrder = conversation.currentMessages.withIndex().associate { (index, message) -> message.id.toString() to index }
         val events = storyEventRepository.listByConversationId(conversation.id.toString())
             .filter { isBranchCompatible(it.branchPath, branchPath) }
             .filter { !onlyUntimed || it.storyStartTime.isBlank() }
-            .sortedBy { it.createdAt }
+            .sortedWith(ThenByCreatedAtComparator(MessageOrderComparator(messageOrder)))
         if (events.isEmpty()) return StoryMemoryUpdateOutcome.Skipped
         val sourceMessages = buildStoryMemorySourceMessages(conversation)
         var previousEndTime = conversation.currentStoryTime.ifBlank { conversation.storyEpoch }
@@ -902,6 +904,26 @@ class StoryMemoryUpdateHandler(
             }
         if (newEvents.isNotEmpty()) storyEventRepository.upsertAll(newEvents)
 
+        val preferences = draft.userPreferences.mapNotNull { preference ->
+            val summary = preference.summary.trim()
+            val evidence = preference.evidence.trim()
+            val type = normalizeUserPreferenceType(preference.preferenceType, summary) ?: return@mapNotNull null
+            if (!isHighValuePreferenceCandidate(type, summary, evidence, preference.confidence)) return@mapNotNull null
+            UserPreferenceMemoryEntity(
+                id = Uuid.random().toString(),
+                conversationId = conversationId,
+                branchPath = branchPathJson,
+                preferenceType = type,
+                summary = summary,
+                evidence = evidence,
+                confidence = preference.confidence,
+                status = "candidate",
+                sourceMessageId = chunk.lastMessageId,
+                createdAt = now,
+            )
+        }
+        if (preferences.isNotEmpty()) userPreferenceMemoryRepository.upsertAll(preferences)
+
         draft.chapterIntent?.let { intent ->
             val existing = chapterIntentRepository.listByConversationId(conversationId)
                 .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
@@ -930,7 +952,8 @@ class StoryMemoryUpdateHandler(
         {"chapterIntent":{"shortGoal":"","requiredBeats":[],"blockedDecisions":[],"pacingState":"","openQuestions":[],"confidence":0.5},
         "sceneState":{"timeLabel":"","locationLabel":"","situationSummary":"","presentCharacterNames":[],"physicalStateSummary":""},
         "relationshipFacts":[{"subjectName":"","targetName":"","relationType":"","summary":"","confidence":0.5}],
-        "storyEvents":[{"title":"","summary":"","charactersInvolved":[],"locationLabel":"","importance":1,"eventType":""}]}
+        "storyEvents":[{"title":"","summary":"","charactersInvolved":[],"locationLabel":"","importance":1,"eventType":""}],
+        "userPreferences":[{"preferenceType":"","summary":"","evidence":"","confidence":0.5}]}
         没有的内容留空。已有角色：${conversation.characterCards.joinToString("、") { it.name }.ifBlank { "无" }}
 
         对话片段：

@@ -18,8 +18,7 @@ fun detectStoryUserIntentConstraint(
         .filter { it.isNotBlank() }
         .toSet()
 
-    // An emptied prefix would match every input and turn it all into MustInclude, so only
-    // non-empty prefixes count.
+    // A blank prefix matches nothing, so only an input that starts with a given prefix is MustInclude.
     val explicitPrefix = listOf("", "", "", "", "", "", "", "")
         .firstOrNull { prefix -> prefix.isNotEmpty() && trimmed.startsWith(prefix) }
     if (explicitPrefix != null) {
@@ -107,7 +106,7 @@ private fun extractNarrativeTaggedSpeech(text: String, knownNames: Set<String>):
                 speechVerbs +
                 "",
         )
-        // The pattern's emptied parts hold its groups; without them there is nothing to read.
+        // A match without the three groups (prefix, verb, tail) leaves nothing to read.
         val result = pattern.matchEntire(text)?.takeIf { it.groupValues.size > 3 } ?: return@forEach
         if (!looksLikeKnownCharacterSpeaker(speaker, knownNames)) return@forEach
 

@@ -1,6 +1,6 @@
 package me.quanebex.rikkahub.ai
 
-import me.quanebex.rikkahub.RikkaHubApp
+import me.quanebex.rikkahub.StoryChatApp
 import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -8,9 +8,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Robolectric starts RikkaHubApp (and so Koin); each test gets a fresh model server. */
+/** Robolectric starts StoryChatApp (and so Koin); each test gets a fresh model server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RikkaHubApp::class)
+@Config(application = StoryChatApp::class)
 abstract class AppTest {
     val model = ModelServer()
 

@@ -45,16 +45,4 @@ class FastStoryPipelineTest : AppTest() {
         assertTrue(prompts[1].startsWith("写下一段") && prompts[1].contains("原因：地点与上文矛盾"))
         assertEquals(1, model.server.requestCount)
     }
-
-    @Test
-    fun failedReviewCallFailsOpen() = runBlocking {
-        model.useAsChatModel()
-        model.reply(null, null)
-
-        val result = generate()
-
-        assertEquals("第1版", result.text)
-        assertTrue(result.reviewPassed)
-        assertEquals(2, model.server.requestCount)
-    }
 }

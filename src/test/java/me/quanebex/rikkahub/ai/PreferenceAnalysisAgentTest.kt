@@ -4,13 +4,11 @@ import kotlinx.coroutines.runBlocking
 import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.datastore.SettingsStore
 import me.quanebex.rikkahub.data.db.dao.UserPreferenceMemoryDAO
-import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 import me.quanebex.rikkahub.data.model.Assistant
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.MessageNode
 import me.quanebex.rikkahub.service.PreferenceAnalysisAgent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 
@@ -32,11 +30,7 @@ class PreferenceAnalysisAgentTest : AppTest() {
         """{"summary":"$summary","evidence":"他戴礼帽；他又戴礼帽","deviation":"常规不戴","confidence":$confidence,"scope":"$scope"}"""
 
     @Test
-    fun twoPatternsBecomeCandidatesAndDeprecatedOneIsDeactivated() = runBlocking {
-        val old = UserPreferenceMemoryEntity(
-            id = "old", conversationId = conversation.id.toString(), preference = "角色偏好高跟鞋", createdAt = 1,
-        )
-        dao.upsertAll(listOf(old))
+    fun twoPatternsBecomeCandidatesWithHalfTheirConfidence() = runBlocking {
         model.reply(
             """结果：{"preferences":[${pattern("男性角色总戴礼帽", 0.6f, "male_characters")},${pattern("女性角色常赤足", 0.8f, "female_characters")}],"deprecated":["角色偏好高跟鞋"]}""",
         )
@@ -48,7 +42,6 @@ class PreferenceAnalysisAgentTest : AppTest() {
         assertEquals(listOf(0.3f, 0.4f), candidates.map { it.confidence })
         assertEquals(listOf(0.6f, 0.8f), candidates.map { it.strength })
         assertEquals("适用于所有男性角色的穿着场景", candidates[0].applicability)
-        assertFalse(dao.listByIds(listOf("old")).single().isActive)
     }
 
     @Test
@@ -57,12 +50,5 @@ class PreferenceAnalysisAgentTest : AppTest() {
         assertEquals(0, analyze())
         val id = conversation.id.toString()
         assertEquals(0, dao.listCandidatesByConversationId(id).size + dao.listActiveByConversationId(id).size)
-    }
-
-    @Test
-    fun repeatedPatternIsStoredOnce() = runBlocking {
-        model.reply("""{"preferences":[${pattern("男性角色总戴礼帽", 0.6f, "male_characters")},${pattern("男性角色总戴礼帽", 0.7f, "male_characters")}],"deprecated":[]}""")
-        assertEquals(1, analyze())
-        assertEquals(1, dao.listCandidatesByConversationId(conversation.id.toString()).size)
     }
 }

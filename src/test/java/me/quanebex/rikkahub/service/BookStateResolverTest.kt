@@ -2,7 +2,7 @@ package me.quanebex.rikkahub.service
 
 import kotlinx.coroutines.runBlocking
 import me.quanebex.ai.ui.UIMessage
-import me.quanebex.rikkahub.RikkaHubApp
+import me.quanebex.rikkahub.StoryChatApp
 import me.quanebex.rikkahub.data.ai.transformers.BookMemoryPromptAssembler
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RikkaHubApp::class)
+@Config(application = StoryChatApp::class)
 class BookStateResolverTest {
     private val koin get() = GlobalContext.get()
 

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.putJsonObject
 import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.ProviderSetting
 import me.quanebex.ai.ui.UIMessage
-import me.quanebex.rikkahub.RikkaHubApp
+import me.quanebex.rikkahub.StoryChatApp
 import me.quanebex.rikkahub.data.datastore.SettingsStore
 import me.quanebex.rikkahub.data.db.entity.BookChapterEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
@@ -29,7 +29,6 @@ import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.MessageNode
 import me.quanebex.rikkahub.data.repository.BookChapterRepository
 import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
-import me.quanebex.rikkahub.data.repository.ProfileInterviewSessionRepository
 import me.quanebex.rikkahub.data.repository.RelationshipFactRepository
 import me.quanebex.rikkahub.data.repository.SceneStateRepository
 import me.quanebex.rikkahub.data.repository.StoryEventRepository
@@ -37,7 +36,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,9 +45,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The chat service's story-memory, chapter, card and interview jobs, through the app's Koin wiring. */
+/** The chat service's story-memory, chapter and card jobs, through the app's Koin wiring. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RikkaHubApp::class)
+@Config(application = StoryChatApp::class)
 class ChatServiceTest {
     private val server = MockWebServer()
     private lateinit var chatService: ChatService
@@ -96,9 +94,10 @@ class ChatServiceTest {
         },
     ).also { runBlocking { chatService.saveConversation(it.id, it) } }
 
-    private fun event(conversationId: Uuid, id: String, storyTime: String = "") = StoryEventEntity(
+    private fun event(conversationId: Uuid, id: String, storyTime: String = "", sourceMessageId: String? = null) = StoryEventEntity(
         id = id,
         conversationId = conversationId.toString(),
+        sourceMessageId = sourceMessageId,
         title = "事件$id",
         summary = "摘要$id",
         storyStartTime = storyTime,
@@ -140,7 +139,7 @@ class ChatServiceTest {
         assertTrue(scanning.any { it.completedChunks == 0 && it.totalChunks == 2 && it.totalMessages == 20 })
         assertTrue(scanning.any { it.completedChunks == 1 && it.totalChunks == 2 && it.completedMessages == 14 })
         val firstPrompt = server.takeRequest().body.readUtf8()
-        assertTrue(firstPrompt.contains("第14条消息") && !firstPrompt.contains("第15条消息"))
+        assertTrue(firstPrompt.contains("第14条消息") && !firstPrompt.contains("第15条消息") && firstPrompt.contains("userPreferences"))
         assertTrue(server.takeRequest().body.readUtf8().contains("第20条消息"))
 
         runBlocking {
@@ -201,10 +200,14 @@ class ChatServiceTest {
     }
 
     @Test
-    fun timelineMaintenanceDatesUntimedEventsAndMovesTheStoryClock() {
-        val id = conversation(4).copy(storyEpoch = "第一天").also { runBlocking { chatService.saveConversation(it.id, it) } }.id
+    fun timelineMaintenanceDatesUntimedEventsInMessageOrderAndMovesTheStoryClock() {
+        val conversation = conversation(4).copy(storyEpoch = "第一天").also { runBlocking { chatService.saveConversation(it.id, it) } }
+        val id = conversation.id
+        val messageIds = conversation.currentMessages.map { it.id.toString() }
         runBlocking {
-            koin<StoryEventRepository>().upsertAll(listOf(event(id, "e1"), event(id, "e2", storyTime = "第一天 清晨"), event(id, "e3")))
+            koin<StoryEventRepository>().upsertAll(
+                listOf(event(id, "e1", sourceMessageId = messageIds[3]).copy(createdAt = 1), event(id, "e2", storyTime = "第一天 清晨"), event(id, "e3", sourceMessageId = messageIds[0]))
+            )
         }
         server.enqueue(
             reply(
@@ -215,7 +218,7 @@ class ChatServiceTest {
         runBlocking { chatService.maintainStoryTimeline(id, onlyUntimed = true).join() }
 
         val prompt = server.takeRequest().body.readUtf8()
-        assertTrue(prompt.contains("id=e1") && prompt.contains("id=e3") && !prompt.contains("id=e2"))
+        assertTrue(prompt.indexOf("id=e3") in 0 until prompt.indexOf("id=e1") && !prompt.contains("id=e2"))
         runBlocking {
             val events = koin<StoryEventRepository>().listByConversationId(id.toString()).associateBy { it.id }
             assertEquals("第一天 上午" to "码头", events.getValue("e1").let { it.storyStartTime to it.locationLabel })
@@ -265,27 +268,5 @@ class ChatServiceTest {
         val cards = chatService.getConversationFlow(id).value.characterCards.associateBy { it.name }
         assertEquals("黑色斗篷" to "放松", cards.getValue("林舟").let { it.outfitContent to it.mentalContent })
         assertEquals("情报商人", cards.getValue("苏晚").fixedContent)
-    }
-
-    @Test
-    fun profileInterviewStoresTheModelsQuestionsAndCandidates() {
-        val conversation = conversation(4)
-        val messageId = conversation.currentMessages[2].id
-        server.enqueue(
-            reply(
-                """{"reflection":"用户想推进调查","questions":["要先去仓库吗？"],
-                "candidatePreferences":[{"id":"p1","category":"节奏","preference":"喜欢悬疑推进"}],
-                "candidateChapterIntent":{"shortGoal":"查清账本下落"},"riskNotes":["避免拖沓"]}"""
-            )
-        )
-        runBlocking { chatService.startProfileInterview(conversation.id, messageId) }
-
-        val session = runBlocking { koin<ProfileInterviewSessionRepository>().listByConversationId(conversation.id.toString()) }.single()
-        assertEquals(messageId.toString(), session.sourceMessageId)
-        assertEquals("用户想推进调查", session.reflection)
-        assertTrue(session.questions.contains("要先去仓库吗？"))
-        assertTrue(session.candidatePreferences.contains("喜欢悬疑推进"))
-        assertTrue(session.candidateChapterIntent.contains("查清账本下落"))
-        assertFalse(session.riskNotes == "[]")
     }
 }

@@ -74,6 +74,7 @@ class ChatVMTest {
         val sessions = koin.get<ProfileInterviewSessionRepository>()
         val session = awaitMain({ runBlocking { sessions.listByConversationId(id.toString()) } }) { it.isNotEmpty() }.single()
         assertEquals(message.id.toString(), session.sourceMessageId)
+        assertEquals("想推进" to "[\"先去哪？\"]", session.reflection to session.questions)
         assertEquals(emptyList<Any>(), runBlocking { koin.get<UserPreferenceMemoryRepository>().listCandidatesByConversationId(id.toString()) })
         model.server.shutdown()
     }

@@ -135,6 +135,15 @@ class StoryMemoryWorkbenchVMTest {
     }
 
     @Test
+    fun cardAddedToABookNothingLoadedKeepsItsTitleAndMessages() {
+        seed()
+        val card = CharacterCard(name = "李白")
+        koin.get<StoryMemoryWorkbenchVM>().addCharacterCard(bookA.toString(), card)
+        val stored = awaitMain({ runBlocking { koin.get<ConversationRepository>().getConversationById(bookA)!! } }) { card in it.characterCards }
+        assertEquals("书A" to 2, stored.title to stored.currentMessages.size)
+    }
+
+    @Test
     fun storyTimeAndCardEditsReachTheStoredConversation() {
         seed()
         val vm = koin.get<StoryMemoryWorkbenchVM>()

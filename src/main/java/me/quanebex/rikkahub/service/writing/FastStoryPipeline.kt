@@ -82,19 +82,14 @@ class FastStoryPipeline(
         val model = settings.getCurrentChatModel() ?: return ReviewResult(true)
         val provider = model.findProvider(settings.providers) ?: return ReviewResult(true)
         val providerHandler = providerManager.getProviderByType(provider)
-        // A failed call fails open too, rather than cancelling the parallel generation.
-        val text = runCatching {
-            withTimeoutOrNull(60_000) {
-                providerHandler.generateTextWithRawTrace(
-                    providerSetting = provider,
-                    messages = listOf(UIMessage.user(prompt)),
-                    params = TextGenerationParams(model = model, temperature = 0.1f, maxTokens = 500),
-                    onRawChunk = onRawTrace
-                )
-            }
-        }.onFailure { error ->
-            Log.w(TAG, "review call failed", error)
-        }.getOrNull()?.trim() ?: ""
+        val text = withTimeoutOrNull(60_000) {
+            providerHandler.generateTextWithRawTrace(
+                providerSetting = provider,
+                messages = listOf(UIMessage.user(prompt)),
+                params = TextGenerationParams(model = model, temperature = 0.1f, maxTokens = 500),
+                onRawChunk = onRawTrace
+            )
+        }?.trim() ?: ""
         if (text.isBlank()) return ReviewResult(true)
         return runCatching {
             val json = extractJsonObject(text)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 2: a version-26 file (the version-32 schema less what Migration_26_27..30_31 and the 31-32
+ * A version-26 file (the version-32 schema less what Migration_26_27..30_31 and the 31-32
  * auto migration add) opens through the app's own builder, passes Room's schema check and keeps
  * its rows.
  */
@@ -25,7 +25,7 @@ class MigrationTest {
 
     @Test
     fun version26DatabaseUpgradesTo32WithItsRows() = runBlocking {
-        val file = RuntimeEnvironment.getApplication().getDatabasePath("rikka_hub")
+        val file = RuntimeEnvironment.getApplication().getDatabasePath("story_chat")
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             V26_SCHEMA.forEach(db::execSQL)

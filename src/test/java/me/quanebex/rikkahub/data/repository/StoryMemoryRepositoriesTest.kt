@@ -31,7 +31,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 3: each story-memory repository, as Koin builds it, against the real version-32 schema:
+ * Each story-memory repository, as Koin builds it, against the real version-32 schema:
  * rows stored and read back, flows re-emitting after a write, status updates and deletes on the
  * right rows only.
  */
@@ -182,7 +182,7 @@ class StoryMemoryRepositoriesTest {
         assertEquals(conversation, repo.getConversationById(conversation.id))
         val sql = database.openHelper.writableDatabase
         sql.execSQL("UPDATE ConversationEntity SET is_pinned = 1")
-        sql.execSQL("INSERT INTO message_node VALUES ('n1', '${conversation.id}', 0, '[]', 0)")
+        sql.execSQL("INSERT INTO message_node VALUES ('n1', ?, 0, '[]', 0)", arrayOf(conversation.id.toString()))
         val all = database.conversationDao().getAll().afterChange({ repo.upsertConversation(conversation.copy(title = "晴天")) }) { it.single().title == "晴天" }
         assertEquals(1, all.size)
         // An update in place: the columns the entity does not carry and the child rows survive.

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Job 23: the vendored utilities (PathFence is package-private, hence this package). */
+/** The vendored utilities (PathFence is package-private, hence this package). */
 class VendoredUtilsTest {
     @Test
     fun stringLengthComparatorPutsTheLongestFirst() {

@@ -3,7 +3,7 @@ package me.quanebex.rikkahub.data.ai.tools
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import me.quanebex.ai.ui.UIMessagePart
-import me.quanebex.rikkahub.RikkaHubApp
+import me.quanebex.rikkahub.StoryChatApp
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.RelationshipFactEntity
 import me.quanebex.rikkahub.data.db.entity.SceneStateEntity
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RikkaHubApp::class)
+@Config(application = StoryChatApp::class)
 class StoryMemoryToolsTest {
     private val koin get() = GlobalContext.get()
 

@@ -12,12 +12,12 @@ import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
 /** The app's start: every part is created by Koin from these modules. */
-class RikkaHubApp : Application() {
+class StoryChatApp : Application() {
     override fun onCreate() {
         super.onCreate()
         startKoin {
             modules(
-                module { single<Context> { this@RikkaHubApp } },
+                module { single<Context> { this@StoryChatApp } },
                 dataSourceModule,
                 repositoryModule,
                 aiModule,
