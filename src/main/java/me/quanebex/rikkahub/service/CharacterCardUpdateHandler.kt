@@ -9,18 +9,16 @@ import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.Provider
 import me.quanebex.ai.provider.ProviderManager
 import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.rikkahub.data.datastore.findProvider
 import me.quanebex.ai.ui.MessageChunk
 import me.quanebex.ai.ui.UIMessage
 import me.quanebex.rikkahub.data.datastore.SettingsStore
-import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
 import me.quanebex.rikkahub.data.model.CharacterCard
 import me.quanebex.rikkahub.data.model.CharacterCardRefreshScope
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.utils.jsonInstant
 
 private const val CHARACTER_CARD_UPDATE_TIMEOUT_MS = 60_000L
-private const val CHARACTER_CARD_SOURCE_CHARS = 12_000
+private const val MODEL_SOURCE_TEXT_CHARS = 12_000
 
 /**
  * Writes the conversation's character cards from its messages: every character at once, or the
@@ -40,7 +38,7 @@ class CharacterCardUpdateHandler(
         {"cards":[{"name":"","aliases":[],"fixedContent":"","relationshipContent":"","outfitContent":"","mentalContent":"","dynamicContent":""}]}
         fixedContent 为固定设定，relationshipContent 为长期关系，outfitContent 为衣着，mentalContent 为心理，dynamicContent 为最后出场状态。
         已有角色卡：${existing.joinToString("、") { it.name }.ifBlank { "无" }}
-        """.trimIndent() + "\n\n对话：\n" + conversationSourceText(conversation)
+        """.trimIndent() + "\n\n对话：\n" + conversationSourceText(conversation.currentMessages)
         val output = requestDraft<CharacterCardScanOutput>(prompt) ?: return existing to CharacterCardUpdateResult.Timeout
         val scanOutput = output.value ?: return existing to CharacterCardUpdateResult.Failed
         val drafts = scanOutput.cards.filter { it.name.isNotBlank() }
@@ -79,7 +77,7 @@ class CharacterCardUpdateHandler(
         只输出一个 JSON 对象，不要解释：
         {"name":"${card.name}","fixedContent":"","relationshipContent":"","outfitContent":"","mentalContent":"","dynamicContent":""}
         当前角色卡：${jsonInstant.encodeToString(card)}
-        """.trimIndent() + "\n\n对话：\n" + conversationSourceText(conversation)
+        """.trimIndent() + "\n\n对话：\n" + conversationSourceText(conversation.currentMessages)
         val output = requestDraft<CharacterCardDraft>(prompt) ?: return existing to CharacterCardUpdateResult.Timeout
         val draft = output.value ?: return existing to CharacterCardUpdateResult.Failed
         val refreshed = card.mergeDraft(draft, scopes)
@@ -90,9 +88,7 @@ class CharacterCardUpdateHandler(
 
     // Null when the call timed out; a box with a null value when it failed or gave no JSON.
     private suspend inline fun <reified T> requestDraft(prompt: String): DraftBox<T>? {
-        val settings = settingsStore.settingsFlow.value
-        val model = settings.getCurrentChatModel()
-        val setting = model?.findProvider(settings.providers) ?: return DraftBox(null)
+        val (model, setting) = settingsStore.resolveChatModel() ?: return DraftBox(null)
         val provider = providerManager.getProviderByType(setting)
         return withTimeoutOrNull(CHARACTER_CARD_UPDATE_TIMEOUT_MS) {
             val text = reviewDraftResponseText(provider, setting, prompt, model)?.rawTraceDelta()
@@ -144,11 +140,12 @@ private data class CharacterCardScanOutput(
     val cards: List<CharacterCardDraft> = emptyList(),
 )
 
-private fun conversationSourceText(conversation: Conversation): String {
-    return conversation.currentMessages
+/** The messages as "[ROLE]: text" lines, system messages left out, cut to the last 12,000 characters. */
+internal fun conversationSourceText(messages: List<UIMessage>): String {
+    return messages
         .filter { it.role != MessageRole.SYSTEM }
         .joinToString("\n") { "[${it.role.name}]: ${it.toText()}" }
-        .takeLast(CHARACTER_CARD_SOURCE_CHARS)
+        .takeLast(MODEL_SOURCE_TEXT_CHARS)
 }
 
 // A blank field in the reply keeps the card's text, so the model cannot wipe a field by omission.

@@ -18,10 +18,7 @@ import kotlinx.serialization.builtins.serializer
 import me.quanebex.ai.core.MessageRole
 import me.quanebex.ai.provider.Model
 import me.quanebex.ai.provider.ProviderManager
-import me.quanebex.ai.provider.ProviderSetting
-import me.quanebex.rikkahub.data.datastore.findProvider
 import me.quanebex.rikkahub.data.datastore.SettingsStore
-import me.quanebex.rikkahub.data.datastore.getCurrentChatModel
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.ProfileInterviewSessionEntity
 import me.quanebex.rikkahub.data.model.CharacterCardRefreshScope
@@ -571,7 +568,7 @@ class ChatService(
     suspend fun saveConversation(conversationId: Uuid, conversation: Conversation) {
         val stored = conversation.copy(id = conversationId)
         conversationRepository.upsertConversation(stored)
-        conversationFlowOf(conversationId).value = stored
+        publish(stored)
     }
 
     fun updateConversationState(conversationId: Uuid, transform: (Conversation) -> Conversation): Job = scope.launch {
@@ -631,9 +628,7 @@ class ChatService(
         bookChapterRepository.updateGoal(chapter.id, trimmedGoal, now)
 
         val branchPath = currentBranchPath(conversation)
-        val intent = chapterIntentRepository.listByConversationId(conversationId.toString())
-            .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
-            .maxByOrNull { it.updatedAt }
+        val intent = chapterIntentRepository.latestCurrentFor(conversationId.toString(), branchPath)
         chapterIntentRepository.upsertCurrent(
             intent?.copy(shortGoal = trimmedGoal, updatedAt = now) ?: ChapterIntentEntity(
                 id = Uuid.random().toString(),
@@ -691,7 +686,7 @@ class ChatService(
     /** Asks the model to reflect on the marked message and stores the interview it proposes. */
     suspend fun startProfileInterview(conversationId: Uuid, messageId: Uuid) {
         val conversation = loadConversation(conversationId) ?: return
-        val (model, setting) = resolveChatModel() ?: return
+        val (model, setting) = settingsStore.resolveChatModel() ?: return
         val messages = conversation.currentMessages.filter { it.role != MessageRole.SYSTEM }
         val sourceMessage = conversation.messageNodes.flatMap { it.messages }.firstOrNull { it.id == messageId } ?: return
         val recentStory = messages.takeLast(8).joinToString("\n") { "[${it.role.name}]: ${it.toText().take(600)}" }
@@ -739,8 +734,13 @@ class ChatService(
     // Reads the stored conversation, so background work starts from what was last saved.
     private suspend fun loadConversation(conversationId: Uuid): Conversation? {
         val stored = conversationRepository.getConversationById(conversationId) ?: return null
-        conversationFlowOf(conversationId).value = stored
+        publish(stored)
         return stored
+    }
+
+    // Sets the flow to a conversation just read or saved; a new flow starts from it, with no read of its own.
+    private fun publish(conversation: Conversation) {
+        conversationFlows.getOrPut(conversation.id) { MutableStateFlow(conversation) }.value = conversation
     }
 
     private fun storyMemoryStatusOf(conversationId: Uuid) =
@@ -821,16 +821,13 @@ class ChatService(
     }
 
     private suspend fun requestChapterSummary(conversation: Conversation, chapter: BookChapterEntity): ChapterSummaryOutput? {
-        val (model, setting) = resolveChatModel() ?: return null
+        val (model, setting) = settingsStore.resolveChatModel() ?: return null
         val messages = conversation.currentMessages
         val startIndex = chapter.startMessageId
             ?.let { id -> messages.indexOfFirst { it.id.toString() == id } }
             ?.takeIf { it >= 0 }
             ?: 0
-        val chapterText = messages.drop(startIndex)
-            .filter { it.role != MessageRole.SYSTEM }
-            .joinToString("\n") { "[${it.role.name}]: ${it.toText()}" }
-            .takeLast(12_000)
+        val chapterText = conversationSourceText(messages.drop(startIndex))
         val prompt = """
         你是章节总结器。为第${chapter.chapterIndex}章写一个章节标题（4到12字）和一段简短总结。
         本章目标：${chapter.goal.ifBlank { "未设定" }}
@@ -845,12 +842,6 @@ class ChatService(
         }.getOrNull()?.takeIf { it.title.isNotBlank() || it.summary.isNotBlank() }
     }
 
-    private fun resolveChatModel(): Pair<Model, ProviderSetting>? {
-        val settings = settingsStore.settingsFlow.value
-        val model = settings.getCurrentChatModel() ?: return null
-        val setting = model.findProvider(settings.providers) ?: return null
-        return model to setting
-    }
 }
 
 private fun StoryMemoryScanProgressSnapshot.toScanningStatus() = StoryMemoryUpdateStatus.Scanning(

@@ -643,6 +643,20 @@ private fun encodeEmbeddingBlob(values: List<Float>): ByteArray {
     return buffer.array()
 }
 
+/** The current chat model and the provider setting that offers it; null when either is missing. */
+internal fun SettingsStore.resolveChatModel(): Pair<Model, ProviderSetting>? {
+    val settings = settingsFlow.value
+    val model = settings.getCurrentChatModel() ?: return null
+    val setting = model.findProvider(settings.providers) ?: return null
+    return model to setting
+}
+
+/** The newest current chapter intent whose branch fits [branchPath]. */
+internal suspend fun ChapterIntentRepository.latestCurrentFor(conversationId: String, branchPath: List<String>): ChapterIntentEntity? =
+    listByConversationId(conversationId)
+        .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
+        .maxByOrNull { it.updatedAt }
+
 internal fun extractJsonObject(text: String): String {
     val start = text.indexOf('{')
     val end = text.lastIndexOf('}')
@@ -679,7 +693,7 @@ class StoryMemoryUpdateHandler(
         conversation: Conversation,
         onProgress: (StoryMemoryScanProgressSnapshot) -> Unit,
     ): StoryMemoryUpdateOutcome {
-        val (model, setting) = resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
+        val (model, setting) = settingsStore.resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
         val provider = providerManager.getProviderByType(setting)
         val branchPath = currentBranchPath(conversation)
         val progressKey = storyMemoryScanProgressKey(conversation.id, branchPath)
@@ -762,7 +776,7 @@ class StoryMemoryUpdateHandler(
         onlyUntimed: Boolean,
         onStoryClock: suspend (storyTime: String, location: String) -> Unit,
     ): StoryMemoryUpdateOutcome {
-        val (model, setting) = resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
+        val (model, setting) = settingsStore.resolveChatModel() ?: return StoryMemoryUpdateOutcome.Failed
         val provider = providerManager.getProviderByType(setting)
         val branchPath = currentBranchPath(conversation)
         val messageOrder = conversation.currentMessages.withIndex().associate { (index, message) -> message.id.toString() to index }
@@ -814,13 +828,6 @@ class StoryMemoryUpdateHandler(
             last.currentLocation.trim(),
         )
         return StoryMemoryUpdateOutcome.Updated(bookStateResolver.resolve(conversation))
-    }
-
-    private fun resolveChatModel(): Pair<Model, ProviderSetting>? {
-        val settings = settingsStore.settingsFlow.value
-        val model = settings.getCurrentChatModel() ?: return null
-        val setting = model.findProvider(settings.providers) ?: return null
-        return model to setting
     }
 
     private suspend fun mergeDraft(
@@ -925,9 +932,7 @@ class StoryMemoryUpdateHandler(
         if (preferences.isNotEmpty()) userPreferenceMemoryRepository.upsertAll(preferences)
 
         draft.chapterIntent?.let { intent ->
-            val existing = chapterIntentRepository.listByConversationId(conversationId)
-                .filter { it.isCurrent && isBranchCompatible(it.branchPath, branchPath) }
-                .maxByOrNull { it.updatedAt }
+            val existing = chapterIntentRepository.latestCurrentFor(conversationId, branchPath)
             val merged = ChapterIntentEntity(
                 id = existing?.id ?: Uuid.random().toString(),
                 conversationId = conversationId,
