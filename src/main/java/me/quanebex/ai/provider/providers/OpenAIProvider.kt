@@ -109,15 +109,15 @@ class OpenAIProvider(private val client: OkHttpClient) : Provider<ProviderSettin
                 UIMessage(role = MessageRole.ASSISTANT, parts = parts)
             }
             UIMessageChoice(
-                index = (choice["index"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 0,
+                index = choice.text("index")?.toIntOrNull() ?: 0,
                 delta = message.takeIf { key == "delta" },
                 message = message.takeIf { key == "message" },
-                finishReason = (choice["finish_reason"] as? JsonPrimitive)?.contentOrNull,
+                finishReason = choice.text("finish_reason"),
             )
         }
         return MessageChunk(
-            id = (json["id"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-            model = (json["model"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
+            id = json.text("id").orEmpty(),
+            model = json.text("model").orEmpty(),
             choices = choices,
         )
     }
