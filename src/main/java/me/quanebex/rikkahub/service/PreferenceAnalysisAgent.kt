@@ -49,11 +49,10 @@ class PreferenceAnalysisAgent(
                 val label = if (message.role == MessageRole.USER) "用户" else "AI"
                 "[$label]: " + message.toText().trim().take(500)
             }
-            .take(30_000)
+            .takeLast(30_000)
         // The transcript keeps the last 100 non-system messages, each cut to 500 characters. The
-        // whole text is then cut to 30,000 characters. That cut keeps the start, so the newest
-        // messages are the ones dropped. The text is blank when every message is a system message
-        // or empty.
+        // whole text is then cut to its last 30,000 characters, so the oldest text is the part
+        // dropped. The text is blank when every message is a system message or empty.
         if (conversationText.isBlank()) return 0
 
         // At most 20 active preferences go into the prompt, which keeps it bounded. The model is

@@ -253,7 +253,8 @@ private fun sameRelationshipFactPayload(
 ): Boolean {
     return current.subjectName.trim().equals(incoming.subjectName.trim(), ignoreCase = true) &&
         current.targetName.trim().equals(incoming.targetName.trim(), ignoreCase = true) &&
-        current.relationType.trim() == incoming.relationType.trim()
+        current.relationType.trim() == incoming.relationType.trim() &&
+        normalizeFactText(current.summary) == normalizeFactText(incoming.summary)
 }
 
 private fun sameChapterIntentPayload(

@@ -29,8 +29,8 @@ internal suspend fun <T : ProviderSetting> Provider<T>.generateTextWithRawTrace(
             params = params,
         ).collect { chunk ->
             val delta = chunk.rawTraceDelta()
-            // Whitespace-only deltas are dropped, so they never reach the buffer or the callback.
-            if (delta.isNotBlank()) {
+            // Empty deltas are dropped; whitespace-only ones keep the spaces and line breaks.
+            if (delta.isNotEmpty()) {
                 raw.append(delta)
                 onRawChunk(delta)
             }

@@ -40,7 +40,7 @@ class TimeBaseAgent(
 
         // Keeps at most the last 6 non-system messages, each capped at 400 chars. Six full
         // messages plus labels and separators run past 2400 (about 6 × 406 + 10), so the final
-        // take can cut into the newest message.
+        // cut keeps the last 2400 chars and trims the oldest message.
         val recentMessages = conversation.currentMessages
             .filter { it.role != MessageRole.SYSTEM }
             .takeLast(6)
@@ -48,7 +48,7 @@ class TimeBaseAgent(
                 val role = if (message.role == MessageRole.USER) "用户" else "助手"
                 "[$role]: ${message.toText().trim().take(400)}"
             }
-            .take(2400)
+            .takeLast(2400)
             .ifBlank { "无最近对话。" }
 
         val prompt = """

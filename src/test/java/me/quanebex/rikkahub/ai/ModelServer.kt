@@ -34,17 +34,19 @@ class ModelServer {
     /** The JSON bodies of the requests, in the order they came. */
     val bodies = mutableListOf<JsonObject>()
 
-    private class Reply(val text: String?)
+    private class Reply(val text: String?, val pieces: List<String>? = null)
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
                 synchronized(bodies) { bodies += body }
-                val text = replies.poll()?.text ?: return MockResponse().setResponseCode(500)
+                val reply = replies.poll()
+                val text = reply?.text ?: return MockResponse().setResponseCode(500)
                 return if (body["stream"]?.jsonPrimitive?.content == "true") {
                     val half = text.length / 2
-                    val events = listOf(text.take(half), text.drop(half)).joinToString("") { "data: ${chunk("delta", it)}\n\n" }
+                    val pieces = reply.pieces ?: listOf(text.take(half), text.drop(half))
+                    val events = pieces.joinToString("") { "data: ${chunk("delta", it)}\n\n" }
                     MockResponse().setHeader("Content-Type", "text/event-stream").setBody(events + "data: [DONE]\n\n")
                 } else {
                     MockResponse().setHeader("Content-Type", "application/json").setBody(chunk("message", text).toString())
@@ -54,6 +56,11 @@ class ModelServer {
     }
 
     fun reply(vararg texts: String?) = texts.forEach { replies += Reply(it) }
+
+    /** Queues one reply that a stream sends as exactly these [pieces]. */
+    fun replyInPieces(vararg pieces: String) {
+        replies += Reply(pieces.joinToString(""), pieces.toList())
+    }
 
     /** The prompt text (the last message) of request [index]. */
     fun prompt(index: Int): String =

@@ -39,13 +39,18 @@ class ProviderTest : AppTest() {
         val deltas = provider.streamText(setting, messages, TextGenerationParams(model = chatModel)).toList()
         assertEquals(listOf("雨", "停了"), deltas.map { it.rawTraceDelta() })
 
+        // A whitespace-only piece between two others stays in the streamed text.
+        model.replyInPieces("雨停了。", "\n\n", "天亮了")
+        val streamed = provider.generateTextWithRawTrace(setting, messages, TextGenerationParams(model = chatModel)) {}
+        assertEquals("雨停了。\n\n天亮了", streamed)
+
         // A failing stream (HTTP 500) falls back to exactly one plain call.
         model.reply(null, "备用回答")
         val chunks = mutableListOf<String>()
         val text = provider.generateTextWithRawTrace(setting, messages, TextGenerationParams(model = chatModel)) { chunks += it }
         assertEquals("备用回答", text)
         assertEquals(listOf("备用回答"), chunks)
-        assertEquals(4, model.bodies.size)
-        assertEquals(listOf("true", "false"), model.bodies.drop(2).map { it["stream"].toString() })
+        assertEquals(5, model.bodies.size)
+        assertEquals(listOf("true", "false"), model.bodies.drop(3).map { it["stream"].toString() })
     }
 }

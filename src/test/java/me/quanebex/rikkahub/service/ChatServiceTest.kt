@@ -123,7 +123,8 @@ class ChatServiceTest {
         )
         server.enqueue(
             reply(
-                """好的：{"storyEvents":[{"title":"夜袭仓库","summary":"仓库起火","importance":4}],"chapterIntent":{"openQuestions":["账本在谁手里"]}}""",
+                """好的：{"storyEvents":[{"title":"夜袭仓库","summary":"仓库起火","importance":4}],"chapterIntent":{"openQuestions":["账本在谁手里"]},
+                "relationshipFacts":[{"subjectName":"林舟","targetName":"苏晚","relationType":"盟友","summary":"开始互相猜疑"}]}""",
                 delayMs = 300,
             )
         )
@@ -148,7 +149,7 @@ class ChatServiceTest {
             assertEquals("旧港码头", scene.locationLabel)
             assertTrue(isBranchCompatible(scene.branchPath, currentBranchPath(conversation)))
             val fact = koin<RelationshipFactRepository>().listCurrentByConversationId(key).single()
-            assertEquals("盟友", fact.relationType)
+            assertEquals("盟友" to "开始互相猜疑", fact.relationType to fact.summary)
             val events = koin<StoryEventRepository>().listByConversationId(key)
             assertEquals(setOf("码头密谈", "夜袭仓库"), events.map { it.title }.toSet())
             assertEquals(conversation.currentMessages.last().id.toString(), events.single { it.title == "夜袭仓库" }.sourceMessageId)

@@ -50,18 +50,19 @@ class StoryEventRepository(
         queryEmbeddingBlob: ByteArray,
         limit: Int,
     ): List<StoryEventVectorHit> {
-        // Bind order follows the placeholders: the embedding and limit go to the scan, then the
-        // conversation id goes to the WHERE clause.
+        // Bind order follows the placeholders: the embedding goes to the scan, the conversation id
+        // to the WHERE clause, and the limit applies after that filter.
         return storyEventDAO.runVectorSearch(
             SimpleSQLiteQuery(
                 """
                 SELECT story_event.id AS id, v.distance AS score
-                FROM vector_quantize_scan('story_event', 'embedding_blob', ?, ?) AS v
+                FROM vector_quantize_scan_stream('story_event', 'embedding_blob', ?) AS v
                 JOIN story_event ON story_event.rowid = v.rowid
                 WHERE story_event.conversation_id = ? AND story_event.embedding_blob IS NOT NULL
                 ORDER BY v.distance ASC
+                LIMIT ?
                 """.trimIndent(),
-                arrayOf(queryEmbeddingBlob, limit, conversationId),
+                arrayOf(queryEmbeddingBlob, conversationId, limit),
             )
         )
     }

@@ -10,10 +10,10 @@ import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 @Dao
 interface UserPreferenceMemoryDAO {
     /**
-     * This reads the status column, while the flows below read the isActive flag. The two are set
-     * separately, so one row can pass one filter and fail the other.
+     * This reads both the isActive flag and the status column, as UserPreferenceMemoryDAO_Impl does,
+     * so a deactivated row is not listed.
      */
-    @Query("SELECT * FROM user_preference_memory WHERE conversationId = :conversationId AND status = 'active' ORDER BY lastSeenAt DESC")
+    @Query("SELECT * FROM user_preference_memory WHERE conversationId = :conversationId AND isActive = 1 AND status = 'active' ORDER BY lastSeenAt DESC")
     suspend fun listActiveByConversationId(conversationId: String): List<UserPreferenceMemoryEntity>
 
     @Query("SELECT * FROM user_preference_memory WHERE isActive = 1 ORDER BY lastSeenAt DESC")
@@ -35,8 +35,8 @@ interface UserPreferenceMemoryDAO {
     suspend fun upsertAll(items: List<UserPreferenceMemoryEntity>)
 
     /**
-     * Clears isActive only; status and updatedAt stay as they were, so listActiveByConversationId
-     * still returns the row.
+     * Clears isActive only; status and updatedAt stay as they were, and listActiveByConversationId
+     * no longer returns the row.
      */
     @Query("UPDATE user_preference_memory SET isActive = 0 WHERE id = :id")
     suspend fun deactivate(id: String)

@@ -2,6 +2,7 @@ package me.quanebex.rikkahub.ui.components.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import me.quanebex.rikkahub.ui.pages.chat.ChatVM
 import me.quanebex.rikkahub.utils.UpdateDownload
 
@@ -14,8 +15,8 @@ internal class PendingDownload(
     private val downloadError: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        // Any thrown error is stored in downloadError instead of propagating, using its message or
-        // a fixed fallback text.
+        // Any thrown error other than cancellation is stored in downloadError instead of
+        // propagating, using its message or a fixed fallback text.
         runCatching {
             vm.updateChecker.downloadUpdateInApp(
                 context = context,
@@ -34,6 +35,7 @@ internal class PendingDownload(
             // Completion forces full progress even when the last report was below 1.
             downloadProgress.value = 1f
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             downloadError.value = error.message ?: "下载失败"
             // Null progress clears the bar after a failure.
             downloadProgress.value = null
