@@ -34,32 +34,32 @@ class ModelServer {
     /** The JSON bodies of the requests, in the order they came. */
     val bodies = mutableListOf<JsonObject>()
 
-    private class Reply(val text: String?, val pieces: List<String>? = null)
+    /** The pieces a stream sends; a plain answer joins them. Null answers HTTP 500. */
+    private class Reply(val pieces: List<String>?)
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
                 synchronized(bodies) { bodies += body }
-                val reply = replies.poll()
-                val text = reply?.text ?: return MockResponse().setResponseCode(500)
+                val pieces = replies.poll()?.pieces ?: return MockResponse().setResponseCode(500)
                 return if (body["stream"]?.jsonPrimitive?.content == "true") {
-                    val half = text.length / 2
-                    val pieces = reply.pieces ?: listOf(text.take(half), text.drop(half))
                     val events = pieces.joinToString("") { "data: ${chunk("delta", it)}\n\n" }
                     MockResponse().setHeader("Content-Type", "text/event-stream").setBody(events + "data: [DONE]\n\n")
                 } else {
-                    MockResponse().setHeader("Content-Type", "application/json").setBody(chunk("message", text).toString())
+                    MockResponse().setHeader("Content-Type", "application/json").setBody(chunk("message", pieces.joinToString("")).toString())
                 }
             }
         }
     }
 
-    fun reply(vararg texts: String?) = texts.forEach { replies += Reply(it) }
+    fun reply(vararg texts: String?) = texts.forEach { text ->
+        replies += Reply(text?.let { listOf(it.take(it.length / 2), it.drop(it.length / 2)) })
+    }
 
     /** Queues one reply that a stream sends as exactly these [pieces]. */
     fun replyInPieces(vararg pieces: String) {
-        replies += Reply(pieces.joinToString(""), pieces.toList())
+        replies += Reply(pieces.toList())
     }
 
     /** The prompt text (the last message) of request [index]. */
