@@ -31,25 +31,25 @@ class ChatVM(
     storyEventRepository: StoryEventRepository,
     settingsStore: SettingsStore,
 ) : ViewModel() {
-    internal val _conversationId: Uuid = Uuid.parse(id)
+    internal val conversationId: Uuid = Uuid.parse(id)
 
-    val conversation: StateFlow<Conversation> = chatService.getConversationFlow(_conversationId)
+    val conversation: StateFlow<Conversation> = chatService.getConversationFlow(conversationId)
 
     val currentChapterIntent: StateFlow<ChapterIntentEntity?> =
-        ChatVMSpecialInlinedMap1(chapterIntentRepository.listByConversationIdFlow(_conversationId.toString()))
+        CurrentChapterIntentFlow(chapterIntentRepository.listByConversationIdFlow(conversationId.toString()))
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     internal val recentTimelineEvents: StateFlow<List<ChatTimelineEventItem>> =
-        ChatVMSpecialInlinedMap2(storyEventRepository.listByConversationIdStoryTimeFlow(_conversationId.toString()))
+        RecentTimelineEventsFlow(storyEventRepository.listByConversationIdStoryTimeFlow(conversationId.toString()))
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val enableWebSearch: StateFlow<Boolean> =
-        ChatVMSpecialInlinedMap3(settingsStore.settingsFlow)
+        WebSearchEnabledFlow(settingsStore.settingsFlow)
             .stateIn(viewModelScope, SharingStarted.Eagerly, settingsStore.settingsFlow.value.enableWebSearch)
 
     /** The message menu's "remember" action: [type] is likes, dislikes, important_setting or chapter_goal. */
     fun rememberMessageAsBookMemory(message: UIMessage, type: String) {
-        viewModelScope.launch { ChatVMRememberMessageAsBookMemory1(message, this@ChatVM, type)() }
+        viewModelScope.launch { RememberMessageAsBookMemory(message, this@ChatVM, type)() }
     }
 
     fun startPendingDownload(

@@ -7,8 +7,8 @@ import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 /**
  * Each collect subscribes upstream anew and maps every list to its current intent, or null.
  */
-internal class ChatVMSpecialInlinedMap1(private val flow: Flow<List<ChapterIntentEntity>>) : Flow<ChapterIntentEntity?> {
+internal class CurrentChapterIntentFlow(private val flow: Flow<List<ChapterIntentEntity>>) : Flow<ChapterIntentEntity?> {
     override suspend fun collect(collector: FlowCollector<ChapterIntentEntity?>) {
-        flow.collect(ChatVMSpecialInlinedMap1Collector(collector))
+        flow.collect(CurrentChapterIntentCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package me.quanebex.rikkahub.ui.pages.chat
 import kotlinx.coroutines.flow.FlowCollector
 import me.quanebex.rikkahub.data.datastore.Settings
 
-internal class ChatVMSpecialInlinedMap3Collector(private val collector: FlowCollector<Boolean>) : FlowCollector<Settings> {
+internal class WebSearchEnabledCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) {
         // Emits on every settings emission, so equal values are repeated.
         collector.emit(value.enableWebSearch)

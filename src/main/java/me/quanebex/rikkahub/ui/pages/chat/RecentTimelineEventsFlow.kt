@@ -8,8 +8,8 @@ import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
  * Each collect subscribes upstream anew, turning every event list into at most three timeline
  * items.
  */
-internal class ChatVMSpecialInlinedMap2(private val flow: Flow<List<StoryEventEntity>>) : Flow<List<ChatTimelineEventItem>> {
+internal class RecentTimelineEventsFlow(private val flow: Flow<List<StoryEventEntity>>) : Flow<List<ChatTimelineEventItem>> {
     override suspend fun collect(collector: FlowCollector<List<ChatTimelineEventItem>>) {
-        flow.collect(ChatVMSpecialInlinedMap2Collector(collector))
+        flow.collect(RecentTimelineEventsCollector(collector))
     }
 }

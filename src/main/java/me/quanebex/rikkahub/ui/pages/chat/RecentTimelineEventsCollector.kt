@@ -3,7 +3,7 @@ package me.quanebex.rikkahub.ui.pages.chat
 import kotlinx.coroutines.flow.FlowCollector
 import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 
-internal class ChatVMSpecialInlinedMap2Collector(private val collector: FlowCollector<List<ChatTimelineEventItem>>) : FlowCollector<List<StoryEventEntity>> {
+internal class RecentTimelineEventsCollector(private val collector: FlowCollector<List<ChatTimelineEventItem>>) : FlowCollector<List<StoryEventEntity>> {
     override suspend fun emit(value: List<StoryEventEntity>) {
         // Events without a story start time are dropped before the last three are taken, so up to
         // three dated events stay in upstream order. Blank titles get a placeholder.

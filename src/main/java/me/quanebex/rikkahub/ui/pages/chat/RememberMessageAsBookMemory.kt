@@ -8,7 +8,7 @@ import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 import me.quanebex.rikkahub.utils.jsonInstant
 import kotlin.uuid.Uuid
 
-internal class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage, private val vm: ChatVM, val type: String) {
+internal class RememberMessageAsBookMemory(private val message: UIMessage, private val vm: ChatVM, val type: String) {
     suspend operator fun invoke() {
             // Joins only the text parts, separated by blank lines, then trims and caps the result
             // at 800 characters.
@@ -27,7 +27,7 @@ internal class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage
             // "chapter_goal" writes no memory row. It starts a profile interview for this message
             // and returns.
             if (type == "chapter_goal") {
-                vm.chatService.startProfileInterview(vm._conversationId, message.id)
+                vm.chatService.startProfileInterview(vm.conversationId, message.id)
                 return
             }
             // Any type other than these three gets the fallback label. The same label fills both
@@ -46,7 +46,7 @@ internal class ChatVMRememberMessageAsBookMemory1(private val message: UIMessage
                     UserPreferenceMemoryEntity(
                         id = Uuid.random().toString(),
                         scopeType = "book",
-                        conversationId = vm._conversationId.toString(),
+                        conversationId = vm.conversationId.toString(),
                         branchPath = currentPathJson,
                         preferenceType = label,
                         category = label,

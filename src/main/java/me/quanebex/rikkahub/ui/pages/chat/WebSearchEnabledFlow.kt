@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import me.quanebex.rikkahub.data.datastore.Settings
 
 /** Each collect subscribes upstream anew and maps every settings value to its web-search flag. */
-internal class ChatVMSpecialInlinedMap3(private val flow: Flow<Settings>) : Flow<Boolean> {
+internal class WebSearchEnabledFlow(private val flow: Flow<Settings>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(ChatVMSpecialInlinedMap3Collector(collector))
+        flow.collect(WebSearchEnabledCollector(collector))
     }
 }
