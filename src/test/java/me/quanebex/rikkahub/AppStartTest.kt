@@ -1,5 +1,6 @@
 package me.quanebex.rikkahub
 
+import java.io.File
 import me.quanebex.rikkahub.data.db.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +34,7 @@ class AppStartTest {
         val database = koin.get<AppDatabase>()
         val db = database.openHelper.writableDatabase
         assertEquals(32, db.version)
-        assertTrue(java.io.File(db.path!!).isFile)
+        assertTrue(File(db.path!!).isFile)
         database.close()
     }
 }

@@ -1,6 +1,5 @@
 package me.quanebex.rikkahub.ui.pages.extensions
 
-import kotlinx.coroutines.CoroutineScope
 import me.quanebex.rikkahub.data.db.entity.BookChapterEntity
 import me.quanebex.rikkahub.data.db.entity.ChapterIntentEntity
 import me.quanebex.rikkahub.data.db.entity.ConversationEntity
@@ -16,7 +15,6 @@ import me.quanebex.rikkahub.data.model.CharacterCard
  */
 internal class StoryMemoryStateBuilder(
     private val vm: StoryMemoryWorkbenchVM,
-    private val scope: CoroutineScope,
 ) {
     operator fun invoke(
         conversationAndScenes: Pair<List<ConversationEntity>, List<SceneStateEntity>>,
@@ -38,18 +36,18 @@ internal class StoryMemoryStateBuilder(
             )
         }
         val updatedAtMap = conversations.associate { it.id to it.updateAt }
-        val messageOrderMap = conversations.associate { it.id to vm.buildMessageOrderMap(it.messageNodes) }
+        val messageOrderMaps = conversations.associate { it.id to vm.buildMessageOrderMap(it.messageNodes) }
         val books = conversationMap.values.sortedByDescending { it.updatedAtLabel }
 
         val sceneItems = scenes
-            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMap) } }
+            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMaps) } }
             .sortedWith(compareByDescending<StoryMemorySceneItem> { updatedAtMap[it.conversationId] }.thenBy { it.historyOrder }.thenBy { it.id })
 
         val relationshipItems = relationships
             .map { with(vm) { it.toUiModel(conversationMap) } }
 
         val eventItems = events
-            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMap) } }
+            .map { with(vm) { it.toUiModel(conversationMap, messageOrderMaps) } }
             .sortedWith(compareBy<StoryMemoryEventItem> { it.historyOrder }.thenBy { it.id })
 
         val chapterItems = chapters
@@ -74,8 +72,7 @@ internal class StoryMemoryStateBuilder(
 
         // Collect character cards from all conversations
         val characterCardItems = conversations.flatMap { conv ->
-            val convSummary = conversationMap[conv.id]
-            val bookTitle = convSummary?.title ?: "未知书本"
+            val bookTitle = conversationMap[conv.id]?.title ?: "未知书本"
             // Unparseable card JSON gives this conversation no cards instead of failing the whole
             // state.
             val cards = runCatching {
@@ -92,9 +89,8 @@ internal class StoryMemoryStateBuilder(
 
         // The global toggle and story-time fields come from the first conversation only. With no
         // conversations the toggle defaults to true and the strings to empty. Per-conversation
-        // toggles are kept in cachedCharacterCardsEnabled.
+        // toggles are kept in characterCardsEnabledByConversation.
         val firstConv = conversations.firstOrNull()
-        val enabled = firstConv?.characterCardsEnabled ?: true
 
         return StoryMemoryWorkbenchState(
             isLoading = false,
@@ -107,7 +103,7 @@ internal class StoryMemoryStateBuilder(
             userPreferences = preferenceItems,
             pendingItems = pendingItems,
             characterCards = characterCardItems,
-            characterCardsEnabled = enabled,
+            characterCardsEnabled = firstConv?.characterCardsEnabled ?: true,
             characterCardsEnabledByConversation = conversations.associate { it.id to it.characterCardsEnabled },
             storyEpoch = firstConv?.storyEpoch ?: "",
             currentStoryTime = firstConv?.currentStoryTime ?: "",

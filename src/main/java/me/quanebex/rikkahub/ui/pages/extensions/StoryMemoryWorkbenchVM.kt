@@ -53,8 +53,8 @@ class StoryMemoryWorkbenchVM(
 
     init {
         viewModelScope.launch {
-            // Compose's typed combine overloads stop at five flows, so the nine sources are
-            // grouped into pairs and a triple first. Nothing is emitted until every source has
+            // The typed combine overloads stop at five flows, so the ten sources are grouped
+            // into pairs and a triple first. Nothing is emitted until every source has
             // emitted once. After that, any change in any source rebuilds the whole state.
             combine(
                 combine(
@@ -83,7 +83,7 @@ class StoryMemoryWorkbenchVM(
                 ) { pendingRelationships, pendingEvents, pendingScenes ->
                     PendingStoryMemoryEntities(pendingRelationships, pendingEvents, pendingScenes)
                 },
-                StoryMemoryStateBuilder(this@StoryMemoryWorkbenchVM, this)::invoke,
+                StoryMemoryStateBuilder(this@StoryMemoryWorkbenchVM)::invoke,
             ).collect(StoryMemoryStateCollector(this@StoryMemoryWorkbenchVM))
         }
     }
@@ -192,49 +192,49 @@ class StoryMemoryWorkbenchVM(
         }
     }
 
-        fun characterCardUpdateStatusFlow(conversationId: String?): StateFlow<CharacterCardUpdateStatus> {
-            val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull()
-            return uuid?.let { chatService.getCharacterCardUpdateStatusFlow(it) }
-                ?: MutableStateFlow(CharacterCardUpdateStatus.Idle)
-        }
+    fun characterCardUpdateStatusFlow(conversationId: String?): StateFlow<CharacterCardUpdateStatus> {
+        val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull()
+        return uuid?.let { chatService.getCharacterCardUpdateStatusFlow(it) }
+            ?: MutableStateFlow(CharacterCardUpdateStatus.Idle)
+    }
 
-        fun toggleCharacterCards(conversationId: String?, enabled: Boolean) {
-            updateConversation(conversationId) { conversation ->
-                conversation.copy(characterCardsEnabled = enabled)
-            }
+    fun toggleCharacterCards(conversationId: String?, enabled: Boolean) {
+        updateConversation(conversationId) { conversation ->
+            conversation.copy(characterCardsEnabled = enabled)
         }
+    }
 
-        fun addCharacterCard(conversationId: String?, card: CharacterCard) {
-            updateConversation(conversationId) { conversation ->
-                conversation.copy(characterCards = conversation.characterCards + card)
-            }
+    fun addCharacterCard(conversationId: String?, card: CharacterCard) {
+        updateConversation(conversationId) { conversation ->
+            conversation.copy(characterCards = conversation.characterCards + card)
         }
+    }
 
-        fun updateCharacterCard(conversationId: String?, card: CharacterCard) {
-            updateConversation(conversationId) { conversation ->
-                conversation.copy(
-                    characterCards = conversation.characterCards.map { if (it.id == card.id) card else it },
-                )
-            }
+    fun updateCharacterCard(conversationId: String?, card: CharacterCard) {
+        updateConversation(conversationId) { conversation ->
+            conversation.copy(
+                characterCards = conversation.characterCards.map { if (it.id == card.id) card else it },
+            )
         }
+    }
 
-        fun deleteCharacterCard(conversationId: String?, card: CharacterCard) {
-            updateConversation(conversationId) { conversation ->
-                conversation.copy(
-                    characterCards = conversation.characterCards.filterNot { it.id == card.id },
-                )
-            }
+    fun deleteCharacterCard(conversationId: String?, card: CharacterCard) {
+        updateConversation(conversationId) { conversation ->
+            conversation.copy(
+                characterCards = conversation.characterCards.filterNot { it.id == card.id },
+            )
         }
+    }
 
-        fun scanAllCharacters(conversationId: String?) {
-            val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull() ?: return
-            chatService.scanAllCharacters(uuid)
-        }
+    fun scanAllCharacters(conversationId: String?) {
+        val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull() ?: return
+        chatService.scanAllCharacters(uuid)
+    }
 
-        fun refreshCharacterCard(conversationId: String?, cardId: Uuid, scopes: Set<CharacterCardRefreshScope>) {
-            val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull() ?: return
-            chatService.refreshCharacterCard(uuid, cardId, scopes)
-        }
+    fun refreshCharacterCard(conversationId: String?, cardId: Uuid, scopes: Set<CharacterCardRefreshScope>) {
+        val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull() ?: return
+        chatService.refreshCharacterCard(uuid, cardId, scopes)
+    }
 
     private fun updateConversation(conversationId: String?, update: (Conversation) -> Conversation) {
         val uuid = runCatching { Uuid.parse(conversationId.orEmpty()) }.getOrNull() ?: return
@@ -364,8 +364,8 @@ class StoryMemoryWorkbenchVM(
             goal = goal,
             status = status,
             statusLabel = when (status) {
-                "active" -> "进行中"
-                "completed" -> "已结束"
+                BookChapterEntity.STATUS_ACTIVE -> "进行中"
+                BookChapterEntity.STATUS_COMPLETED -> "已结束"
                 else -> status.ifBlank { "未知" }
             },
             createdAtLabel = createdAt.toUiTimeLabel(),
