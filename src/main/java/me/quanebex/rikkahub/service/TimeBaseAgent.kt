@@ -35,8 +35,8 @@ class TimeBaseAgent(
         }
         val settings = settingsStore.settingsFlow.first()
         val model = settings.getCurrentChatModel() ?: return null
-        val provider = model.findProvider(settings.providers) ?: return null
-        val providerHandler = providerManager.getProviderByType(provider)
+        val providerSetting = model.findProvider(settings.providers) ?: return null
+        val provider = providerManager.getProviderByType(providerSetting)
 
         // Keeps at most the last 6 non-system messages, each capped at 400 chars. Six full
         // messages plus labels and separators run past 2400 (about 6 × 406 + 10), so the final
@@ -73,8 +73,8 @@ class TimeBaseAgent(
         // A 15-second timeout or any provider error yields null instead of throwing.
         val response = withTimeoutOrNull(15_000) {
             runCatching {
-                providerHandler.generateText(
-                    providerSetting = provider,
+                provider.generateText(
+                    providerSetting = providerSetting,
                     messages = listOf(UIMessage.user(prompt)),
                     params = backgroundTextGenerationParams(model),
                 )

@@ -80,11 +80,11 @@ class FastStoryPipeline(
         // Every path that cannot get a verdict fails open with passed = true. This covers a
         // missing model or provider, a 60 s timeout, a blank reply, or a parse error.
         val model = settings.getCurrentChatModel() ?: return ReviewResult(true)
-        val provider = model.findProvider(settings.providers) ?: return ReviewResult(true)
-        val providerHandler = providerManager.getProviderByType(provider)
+        val providerSetting = model.findProvider(settings.providers) ?: return ReviewResult(true)
+        val provider = providerManager.getProviderByType(providerSetting)
         val text = withTimeoutOrNull(60_000) {
-            providerHandler.generateTextWithRawTrace(
-                providerSetting = provider,
+            provider.generateTextWithRawTrace(
+                providerSetting = providerSetting,
                 messages = listOf(UIMessage.user(prompt)),
                 params = TextGenerationParams(model = model, temperature = 0.1f, maxTokens = 500),
                 onRawChunk = onRawTrace

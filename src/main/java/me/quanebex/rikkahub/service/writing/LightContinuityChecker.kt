@@ -59,7 +59,7 @@ class LightContinuityChecker(
             角色状态：
             ${state.characterStates.ifBlank { "无角色卡状态。" }}
 
-            正文：${revised}
+            正文：$revised
         """.trimIndent()
         // Every failure path below returns pass = true (timeout, blank reply, unparsable JSON,
         // thrown exception), so this check never blocks the text on its own faults.

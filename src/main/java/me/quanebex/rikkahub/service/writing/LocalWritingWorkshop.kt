@@ -53,7 +53,7 @@ class LocalWritingWorkshop(
     ): LocalWritingResult {
         Log.i(TAG, "=== LocalWritingWorkshop Start ===")
 
-        // ── Step 1: Local model — 生成正文初稿 ──
+        // ── 生成正文初稿 ──
         onStage("写作循环：初稿中")
         onTraceStart("DraftWriter 初稿")
         val draftContent = draft(userInput, recentMessages, state, assistant) { onRawTrace("DraftWriter", it) }
@@ -65,14 +65,13 @@ class LocalWritingWorkshop(
         Log.i(TAG, "draft length=${draftContent.length}")
         onTrace("初稿片段：${draftContent.previewSnippet()}")
 
-        // ── Step 2: Local Critic 审稿 ──
+        // ── 审稿 ──
         var finalDraft = draftContent
-        var critique: LocalCritique
         var revisionCount = 0
 
         onStage("写作循环：审稿中")
         onTraceStart("LocalCritic 审稿")
-        critique = localCritic.critique(finalDraft, state, assistant) { onRawTrace("LocalCritic", it) }
+        val critique = localCritic.critique(finalDraft, state, assistant) { onRawTrace("LocalCritic", it) }
         onTrace(
             if (critique.pass) "审稿：通过，进入连续性检查"
             else "审稿：${critique.mainIssue ?: critique.problems.firstOrNull() ?: "需要修订"}",
@@ -94,7 +93,7 @@ class LocalWritingWorkshop(
             break // 一次修订后交给连续性检查
         }
 
-        // ── Step 3: 轻量连续性检查 ──
+        // ── 轻量连续性检查 ──
         onStage("写作循环：连续性检查中")
         onTraceStart("ContinuityChecker 连续性")
         var continuityCheck = lightContinuityChecker.check(finalDraft, state, assistant) { onRawTrace("ContinuityChecker", it) }
@@ -105,7 +104,7 @@ class LocalWritingWorkshop(
         if (!continuityCheck.pass && revisionCount < MAX_REVISION_COUNT) {
             onStage("写作循环：连续性修订中")
             val fix = continuityCheck.fixInstruction
-                ?: continuityCheck.hardErrors.joinToString("; ") { "修复：${it}" }
+                ?: continuityCheck.hardErrors.joinToString("; ") { "修复：$it" }
             onTraceStart("RevisionWriter 连续性修订")
             // The continuity fix reuses RevisionWriter by wrapping the instruction in a failing
             // LocalCritique, preferring fixInstruction and otherwise joining the hard errors.
@@ -179,7 +178,6 @@ class LocalWritingWorkshop(
             .ifBlank { "无最近上下文。" }
 
         val stateText = jsonInstant.encodeToString(StoryStateSnapshot.serializer(), state)
-        val plannerContract = state.plannerContract
         val prompt = """
             你是本地写作工作坊的 DraftWriter。基于 Planner 执行合同和上下文生成正文初稿。
             只输出正文，不要解释、标题、Markdown 代码块或元评论。
@@ -192,7 +190,7 @@ class LocalWritingWorkshop(
             用户输入：$userInput
             最近上下文：$recentContext
             当前状态：$stateText
-            Planner 执行合同：${plannerContract.ifBlank { "无" }}
+            Planner 执行合同：${state.plannerContract.ifBlank { "无" }}
         """.trimIndent()
 
         return try {

@@ -31,16 +31,16 @@ class RevisionWriter(
         // With no chat model or matching provider configured, the draft is returned rather than
         // failing.
         val model = settings.getCurrentChatModel() ?: return draft
-        val provider = model.findProvider(settings.providers) ?: return draft
-        val providerHandler = providerManager.getProviderByType(provider)
+        val providerSetting = model.findProvider(settings.providers) ?: return draft
+        val provider = providerManager.getProviderByType(providerSetting)
 
         // Falls back to the original draft on failure, timeout or a blank revision
         return runCatching {
             // A timeout yields null rather than throwing, so it also ends as an empty string and
             // falls back to the draft.
             withTimeoutOrNull(60_000) {
-                providerHandler.generateTextWithRawTrace(
-                    providerSetting = provider,
+                provider.generateTextWithRawTrace(
+                    providerSetting = providerSetting,
                     messages = listOf(UIMessage.user(buildPrompt(draft, critique, state))),
                     params = TextGenerationParams(model = model, temperature = 0.5f, maxTokens = 3000),
                     onRawChunk = onRawTrace,

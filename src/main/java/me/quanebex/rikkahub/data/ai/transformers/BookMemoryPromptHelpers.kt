@@ -1,5 +1,3 @@
-@file:JvmName("BookMemoryPromptAssemblerKt")
-
 package me.quanebex.rikkahub.data.ai.transformers
 
 import kotlinx.serialization.builtins.ListSerializer

@@ -361,16 +361,16 @@ private fun buildSceneFactsContent(
     val facts = mutableListOf<String>()
 
     // Prefer structured scene state; do not guess scene facts from arbitrary prose.
-    val ss = storyMemoryContext?.sceneState
-    val timeLabel = ss?.timeLabel?.takeIf { it.isNotBlank() }?.compactFactText(maxChars = 80)
+    val sceneState = storyMemoryContext?.sceneState
+    val timeLabel = sceneState?.timeLabel?.takeIf { it.isNotBlank() }?.compactFactText(maxChars = 80)
     if (timeLabel != null) facts.add("时间：$timeLabel")
 
-    val locationLabel = ss?.locationLabel?.takeIf { it.isNotBlank() }?.compactFactText(maxChars = 80)
+    val locationLabel = sceneState?.locationLabel?.takeIf { it.isNotBlank() }?.compactFactText(maxChars = 80)
     if (locationLabel != null) facts.add("地点：$locationLabel")
 
     // An empty JSON list or malformed JSON adds no line. Listed names are kept only if the current
     // turn supports them.
-    ss?.presentCharacterNames?.takeIf { it.isNotBlank() && it != "[]" }?.let { presentJson ->
+    sceneState?.presentCharacterNames?.takeIf { it.isNotBlank() && it != "[]" }?.let { presentJson ->
         val presentChars = runCatching { jsonInstant.decodeFromString<List<String>>(presentJson) }.getOrDefault(emptyList())
             .filter { presentName ->
                 isSceneCharacterSupportedByCurrentTurn(
@@ -382,7 +382,7 @@ private fun buildSceneFactsContent(
         if (presentChars.isNotEmpty()) facts.add("在场角色：${presentChars.joinToString("、")}")
     }
 
-    ss?.situationSummary?.takeIf { it.isNotBlank() }
+    sceneState?.situationSummary?.takeIf { it.isNotBlank() }
         ?.takeIf {
             // The situation summary is dropped when it mentions an enabled but inactive character
             // that recent messages do not mention. This keeps stale summaries out of the prompt.
@@ -394,7 +394,7 @@ private fun buildSceneFactsContent(
             )
         }
         ?.let { facts.add("局势：${it.compactFactText(maxChars = 120)}") }
-    ss?.physicalStateSummary?.takeIf { it.isNotBlank() }
+    sceneState?.physicalStateSummary?.takeIf { it.isNotBlank() }
         ?.takeIf {
             !containsInactiveKnownCharacter(
                 text = it,
