@@ -108,8 +108,6 @@ class TimeBaseAgent(
         return if (start != -1 && end != -1 && end > start) substring(start, end + 1) else this
     }
 
-    // In the class, not at top level: a top-level value here would clash with the
-    // TimeBaseAgentKt facade that TimeBaseAgentKt.kt names.
     private companion object {
         const val TAG = "TimeBaseAgent"
     }

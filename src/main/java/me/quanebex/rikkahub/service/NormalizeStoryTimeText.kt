@@ -1,5 +1,3 @@
-@file:JvmName("TimeBaseAgentKt")
-
 package me.quanebex.rikkahub.service
 
 /**
