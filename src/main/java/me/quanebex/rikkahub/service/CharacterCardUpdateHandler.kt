@@ -91,7 +91,7 @@ class CharacterCardUpdateHandler(
         val (model, setting) = settingsStore.resolveChatModel() ?: return DraftBox(null)
         val provider = providerManager.getProviderByType(setting)
         return withTimeoutOrNull(CHARACTER_CARD_UPDATE_TIMEOUT_MS) {
-            val text = reviewDraftResponseText(provider, setting, prompt, model)?.rawTraceDelta()
+            val text = requestCardDraftReply(provider, setting, prompt, model)?.rawTraceDelta()
             DraftBox(
                 text?.let {
                     runCatching { jsonInstant.decodeFromString<T>(extractJsonObject(it)) }
@@ -102,14 +102,14 @@ class CharacterCardUpdateHandler(
         }
     }
 
-    private suspend fun reviewDraftResponseText(
+    private suspend fun requestCardDraftReply(
         provider: Provider<ProviderSetting>,
         providerSetting: ProviderSetting,
         prompt: String,
         model: Model,
     ): MessageChunk? {
         // Any failure of the call is logged and returned as null instead of thrown. The low
-        // temperature keeps the review close to deterministic, and maxTokens caps its length.
+        // temperature keeps the reply close to deterministic, and maxTokens caps its length.
         return runCatching {
             provider.generateText(
                 providerSetting = providerSetting,

@@ -245,10 +245,9 @@ internal fun selectClarificationStrategicCharacterCards(
     val presentCharacters = storyMemoryContext?.sceneState?.presentCharacterNames
         ?.takeIf { it.isNotBlank() && it != "[]" }
         ?.let { value ->
-            val jsonParser = jsonInstant
             // Here the names are read as a JSON string array. Malformed JSON yields no present
             // characters instead of an error.
-            jsonParser.runCatching { decodeFromString(ListSerializer(String.serializer()), value) }.getOrDefault(emptyList())
+            jsonInstant.runCatching { decodeFromString(ListSerializer(String.serializer()), value) }.getOrDefault(emptyList())
         }
         .orEmpty()
         .map(::normalizePlannerCharacterName)
@@ -314,7 +313,7 @@ internal fun isChapterGoalLocallySupported(goal: String, recentText: String): Bo
     return longExactHit || hitCount >= minOf(2, signals.size)
 }
 
-internal fun fallbackChapterSummaryStatic(conversation: Conversation, chapter: BookChapterEntity): ChapterSummaryOutput {
+internal fun fallbackChapterSummary(conversation: Conversation, chapter: BookChapterEntity): ChapterSummaryOutput {
     val messages = conversation.currentMessages
     // A missing or unknown start message id falls back to the first message. After that, only the
     // last six messages are used.
@@ -352,7 +351,7 @@ internal fun sanitizeChapterSummaryOutput(
     conversation: Conversation,
     chapter: BookChapterEntity,
 ): ChapterSummaryOutput {
-    val fallback = fallbackChapterSummaryStatic(conversation, chapter)
+    val fallback = fallbackChapterSummary(conversation, chapter)
     return ChapterSummaryOutput(
         title = sanitizeGeneratedConversationTitle(output.title).take(12).ifBlank { fallback.title },
         summary = output.summary.trim().replace(Regex("\\s+"), " ").take(1200).ifBlank { fallback.summary },
@@ -435,8 +434,7 @@ private fun StoryMemoryUpdateOutcome.toStatus(): StoryMemoryUpdateStatus {
 }
 
 private fun decodeJsonStringListSafe(payload: String): List<String> {
-    val jsonParser = jsonInstant
-    return jsonParser.runCatching { decodeFromString(ListSerializer(String.serializer()), payload) }.getOrDefault(emptyList())
+    return jsonInstant.runCatching { decodeFromString(ListSerializer(String.serializer()), payload) }.getOrDefault(emptyList())
 }
 
 internal fun shouldRejectClarificationChangeForSafety(
@@ -479,10 +477,10 @@ private fun instructionRequestsBroadRewriteForSafety(instruction: String): Boole
 
 // A rewrite counts as broad when few of the old sentences (by count and by length) survive.
 private fun looksLikeBroadAssistantRewriteForSafety(oldValue: String, newValue: String): Boolean {
-    val oldSentences = splitClarificationSentencesForSafetyShared(oldValue)
+    val oldSentences = splitClarificationSentencesForSafety(oldValue)
     // Texts with fewer than four sentences are never treated as broad rewrites.
     if (oldSentences.size < 4) return false
-    val newSentences = splitClarificationSentencesForSafetyShared(newValue)
+    val newSentences = splitClarificationSentencesForSafety(newValue)
     // Emptying a text of four or more sentences always counts as broad.
     if (newSentences.isEmpty()) return true
     val newSet = newSentences.toSet()
@@ -495,17 +493,17 @@ private fun looksLikeBroadAssistantRewriteForSafety(oldValue: String, newValue: 
     return retainedRatio < 0.45f && preservedRatio < 0.35f
 }
 
-private fun splitClarificationSentencesForSafetyShared(value: String): List<String> {
+private fun splitClarificationSentencesForSafety(value: String): List<String> {
     return value
         .replace("\\n", "\n")
         .split(Regex("(?<=[。！？!?；;\\n])"))
-        .flatMap { sentence -> splitLongClarificationSafetyChunkShared(sentence) }
+        .flatMap { sentence -> splitLongClarificationSafetyChunk(sentence) }
         .map { it.trim().trim('-', '•', ' ', '\n', '\t') }
         .filter { it.isNotBlank() && it != "-" }
         .distinct()
 }
 
-private fun splitLongClarificationSafetyChunkShared(value: String): List<String> {
+private fun splitLongClarificationSafetyChunk(value: String): List<String> {
     val normalized = value.trim()
     // Chunks over 120 characters are also split at commas, so editing one clause does not make the
     // whole long sentence count as lost.
@@ -521,7 +519,7 @@ private fun clarificationChangeKey(change: ClarificationEditChange): String {
     return "${change.targetType.name}:${change.targetId}:${change.field}"
 }
 
-private fun mergeKeywordDecisionsLocal(
+private fun mergeKeywordDecisions(
     existing: List<KeywordReviewDecision>,
     decision: KeywordReviewDecision,
 ): List<KeywordReviewDecision> {
@@ -532,7 +530,7 @@ private fun mergeKeywordDecisionsLocal(
     return mutableMap.values.toList()
 }
 
-private fun mergeConflictDecisionsLocal(
+private fun mergeConflictDecisions(
     existing: List<FieldConflictResolution>,
     decision: FieldConflictResolution,
 ): List<FieldConflictResolution> {
@@ -647,7 +645,7 @@ class ChatService(
         val chapter = activeOrFirstChapter(conversation, now)
         val generated = requestChapterSummary(conversation, chapter)
         val summary = sanitizeChapterSummaryOutput(
-            output = generated ?: fallbackChapterSummaryStatic(conversation, chapter),
+            output = generated ?: fallbackChapterSummary(conversation, chapter),
             conversation = conversation,
             chapter = chapter,
         )
@@ -697,7 +695,7 @@ class ChatService(
         "candidateChapterIntent":{"shortGoal":"","requiredBeats":[],"blockedDecisions":[],"pacingState":"","openQuestions":[],"confidence":0.5},"readyToCommit":false,"riskNotes":[]}
         """.trimIndent() + "\n\n标记的消息：\n" + sourceMessage.toText() + "\n\n最近剧情：\n" + recentStory
         val output = runCatching {
-            val reply = assembleContextResponse(providerManager.getProviderByType(setting), setting, prompt, model)
+            val reply = requestPromptReply(providerManager.getProviderByType(setting), setting, prompt, model)
             jsonInstant.decodeFromString<ProfileClarifierOutput>(extractJsonObject(reply.rawTraceDelta()))
         }.onFailure {
             if (it is CancellationException) throw it
@@ -834,7 +832,7 @@ class ChatService(
         只输出一个 JSON 对象，不要解释：{"title":"","summary":""}
         """.trimIndent() + "\n\n本章内容：\n" + chapterText
         return runCatching {
-            val reply = assembleContextResponse(providerManager.getProviderByType(setting), setting, prompt, model)
+            val reply = requestPromptReply(providerManager.getProviderByType(setting), setting, prompt, model)
             jsonInstant.decodeFromString<ChapterSummaryOutput>(extractJsonObject(reply.rawTraceDelta()))
         }.onFailure {
             if (it is CancellationException) throw it

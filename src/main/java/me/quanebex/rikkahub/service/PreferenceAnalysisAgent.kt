@@ -38,8 +38,7 @@ class PreferenceAnalysisAgent(
         settings: Settings,
         assistant: Assistant,
     ): Int {
-        val resolved = resolveModel(settings, assistant) ?: return 0
-        val (_, model, providerSetting) = resolved
+        val (_, model, providerSetting) = resolveModel(settings, assistant) ?: return 0
 
         // Format conversation
         val conversationText = conversation.currentMessages

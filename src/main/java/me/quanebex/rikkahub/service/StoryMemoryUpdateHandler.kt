@@ -27,6 +27,7 @@ import me.quanebex.rikkahub.data.db.entity.StoryEventEntity
 import me.quanebex.rikkahub.data.db.entity.UserPreferenceMemoryEntity
 import me.quanebex.rikkahub.data.model.Conversation
 import me.quanebex.rikkahub.data.model.StoryEventDraft
+import me.quanebex.rikkahub.data.model.StoryMemoryArchivedMessage
 import me.quanebex.rikkahub.data.model.StoryMemoryDraft
 import me.quanebex.rikkahub.data.model.isStoryMemoryCompressedSummary
 import me.quanebex.rikkahub.data.repository.ChapterIntentRepository
@@ -52,8 +53,8 @@ private fun List<StoryEventEntity>.toTimelineMaintenanceScanChunk(
                 appendLine("EVENT:")
                 appendLine("title: ${event.title}")
                 appendLine("summary: ${event.summary}")
-                appendLine("currentStoryTime: ${event.storyStartTime.orEmpty().ifBlank { "(unmarked)" }}")
-                appendLine("currentLocation: ${event.locationLabel.orEmpty().ifBlank { "(unknown)" }}")
+                appendLine("currentStoryTime: ${event.storyStartTime.ifBlank { "(unmarked)" }}")
+                appendLine("currentLocation: ${event.locationLabel.ifBlank { "(unknown)" }}")
                 if (sourceText.isNotBlank()) {
                     appendLine("source:")
                     appendLine(sourceText.take(1400))
@@ -109,7 +110,7 @@ private fun messagesCount(chunks: List<StoryMemoryScanChunk>): Int {
 }
 
 fun storyMemoryScanProgressKey(
-    conversationId: kotlin.uuid.Uuid,
+    conversationId: Uuid,
     branchPath: List<String>,
 ): String {
     return "$conversationId:${stableBranchKey(branchPath)}"
@@ -130,17 +131,17 @@ private fun buildStoryMemorySourceMessages(conversation: Conversation): List<Pai
     return (archivedSourceMessages + liveSourceMessages).distinctBy { it.first }
 }
 
-private fun UIMessage.toStoryMemorySourceEntry(): me.quanebex.rikkahub.data.model.StoryMemoryArchivedMessage? {
+private fun UIMessage.toStoryMemorySourceEntry(): StoryMemoryArchivedMessage? {
     val text = toText().trim()
     if (text.isBlank()) return null
-    return me.quanebex.rikkahub.data.model.StoryMemoryArchivedMessage(
+    return StoryMemoryArchivedMessage(
         id = id.toString(),
         role = role,
         text = "[${role.name}]: $text",
     )
 }
 
-private fun me.quanebex.rikkahub.data.model.StoryMemoryArchivedMessage.normalizedStoryMemoryEntry(): Pair<String, String>? {
+private fun StoryMemoryArchivedMessage.normalizedStoryMemoryEntry(): Pair<String, String>? {
     val normalizedText = text.trim()
     if (id.isBlank() || normalizedText.isBlank()) return null
     return id to normalizedText
@@ -332,8 +333,7 @@ fun normalizeSceneLocationKey(locationLabel: String): String {
 }
 
 private fun decodeJsonStringSet(payload: String): Set<String> {
-    val list = decodeJsonStringList(payload)
-    return list.toSet()
+    return decodeJsonStringList(payload).toSet()
 }
 
 private fun decodeJsonStringList(payload: String): List<String> {
@@ -726,7 +726,7 @@ class StoryMemoryUpdateHandler(
             val chunk = chunks[index]
             report(index)
             val reply = withTimeoutOrNull(STORY_MEMORY_TIMEOUT_MS) {
-                ReplyBox(scanFullConversationResponse(provider, setting, buildStoryMemoryScanPrompt(conversation, chunk), model))
+                ReplyBox(requestStoryMemoryScanReply(provider, setting, buildStoryMemoryScanPrompt(conversation, chunk), model))
             }
             // A cancel during the call must not write that chunk.
             currentCoroutineContext().ensureActive()
@@ -800,7 +800,7 @@ class StoryMemoryUpdateHandler(
                 chunk = chunk,
             )
             val reply = withTimeoutOrNull(TIMELINE_MAINTENANCE_TIMEOUT_MS) {
-                ReplyBox(maintainScanChunkTimelineResponse(provider, setting, prompt, model, chunk))
+                ReplyBox(requestTimelineMaintenanceReply(provider, setting, prompt, model, chunk))
             }
             currentCoroutineContext().ensureActive()
             if (reply == null) timedOut = true

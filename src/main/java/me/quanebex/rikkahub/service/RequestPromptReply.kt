@@ -11,7 +11,7 @@ import me.quanebex.ai.ui.UIMessage
  * Sends the prompt as one user message. Failures reach the caller instead of being turned into
  * null.
  */
-internal suspend fun assembleContextResponse(
+internal suspend fun requestPromptReply(
     provider: Provider<ProviderSetting>,
     setting: ProviderSetting,
     prompt: String,

@@ -11,7 +11,7 @@ import me.quanebex.ai.ui.UIMessage
  * Uses the background parameters unchanged. Any failure is logged as an error and returns null, so
  * callers must handle a missing response.
  */
-internal suspend fun scanFullConversationResponse(
+internal suspend fun requestStoryMemoryScanReply(
     provider: Provider<ProviderSetting>,
     setting: ProviderSetting,
     prompt: String,

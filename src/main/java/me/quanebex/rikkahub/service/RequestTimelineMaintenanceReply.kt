@@ -7,7 +7,7 @@ import me.quanebex.ai.provider.ProviderSetting
 import me.quanebex.ai.ui.MessageChunk
 import me.quanebex.ai.ui.UIMessage
 
-internal suspend fun maintainScanChunkTimelineResponse(
+internal suspend fun requestTimelineMaintenanceReply(
     provider: Provider<ProviderSetting>,
     setting: ProviderSetting,
     prompt: String,
